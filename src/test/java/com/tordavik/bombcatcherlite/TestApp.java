@@ -1,0 +1,122 @@
+package com.tordavik.bombcatcherlite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.tordavik.bombcatcher.core.BombsweeperInitalizer;
+import com.tordavik.bombcatcher.core.BombsweeperResources;
+import com.tordavik.bombcatcher.tools.ExceptionManager;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Test helper: starts the app's activities under Robolectric as the app itself chains them, and
+ * waits on conditions while the main looper runs.
+ */
+public final class TestApp {
+
+	private TestApp() {
+	}
+
+	/** Clears the app's singletons, which outlive a test inside Robolectric's sandbox. */
+	public static void reset() {
+		BombsweeperResources resources = BombsweeperResources.getBombsweeperResources();
+		if (resources.messageManager != null) {
+			resources.messageManager.closeAll();
+		}
+		setStatic(BombsweeperResources.class, "bombsweeperResources", null);
+		setStatic(BombsweeperInitalizer.class, "bombsweeperInitalizer", null);
+		setStatic(ExceptionManager.class, "exceptionManager", null);
+	}
+
+	/** Starts Main and waits until the levels are merged and the server connection attempt ended. */
+	public static Main startMain() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		waitFor(() -> getStatic(BombsweeperInitalizer.class, "bombsweeperInitalizer") == null
+				|| getField(getStatic(BombsweeperInitalizer.class, "bombsweeperInitalizer"), "currentThread") == null);
+		return main;
+	}
+
+	/** Builds the activity that the given one asked to start, checking its class. */
+	public static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+			throw new AssertionError("expected " + type.getSimpleName() + " to start, got " + intent);
+		}
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	public static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, failing after 20 s. */
+	public static void waitFor(BooleanSupplier condition) {
+		long end = System.nanoTime() + 20_000_000_000L;
+		while (true) {
+			idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.nanoTime() > end) {
+				throw new AssertionError("condition not reached in time");
+			}
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static Object getStatic(Class<?> type, String name) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(null);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public static Object getField(Object target, String name) {
+		try {
+			Class<?> type = target.getClass();
+			while (true) {
+				try {
+					Field field = type.getDeclaredField(name);
+					field.setAccessible(true);
+					return field.get(target);
+				} catch (NoSuchFieldException e) {
+					type = type.getSuperclass();
+					if (type == null) {
+						throw e;
+					}
+				}
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void setStatic(Class<?> type, String name, Object value) {
+		try {
+			Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}
