@@ -4,7 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import com.tordavik.bombcatcher.core.BombsweeperInitalizer;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -28,6 +34,9 @@ public final class TestApp {
 	/** Clears the app's singletons, which outlive a test inside Robolectric's sandbox. */
 	public static void reset() {
 		BombsweeperResources resources = BombsweeperResources.getBombsweeperResources();
+		if (resources.bombsweeperManager != null) {
+			resources.bombsweeperManager.doFinalize();
+		}
 		if (resources.messageManager != null) {
 			resources.messageManager.closeAll();
 		}
@@ -55,6 +64,28 @@ public final class TestApp {
 
 	public static <T extends Activity> T start(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent.setClass(RuntimeEnvironment.getApplication(), type)).setup().get();
+	}
+
+	/** Lays the activity out on the display and draws the view, which runs its onDraw. */
+	public static void draw(Activity activity, View view) {
+		View decor = activity.getWindow().getDecorView();
+		int width = activity.getResources().getDisplayMetrics().widthPixels;
+		int height = activity.getResources().getDisplayMetrics().heightPixels;
+		decor.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, width, height);
+		view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	/** Moves the clock on by the given milliseconds, running what falls due. */
+	public static void advance(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Sends one touch event at view coordinates. */
+	public static void touch(View view, int action, int x, int y) {
+		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
+		view.dispatchTouchEvent(event);
+		event.recycle();
 	}
 
 	public static void idle() {
