@@ -7,6 +7,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.tordavik.bombcatcher.tools.ExceptionManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +21,8 @@ import java.io.FileOutputStream;
 /**
  * The start command (see README): Robolectric is the host, so this launcher creates Main as
  * Android would, lets start-up finish, prints what the main screen shows and saves it as
- * target/main-screen.png. It is kept out of the default test run.
+ * target/main-screen.png. The game server stand-in runs meanwhile. It is kept out of the default
+ * test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +30,10 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		StandIn standIn = new StandIn();
 		Main main = TestApp.startMain();
+		// the session ends when the server has sent its update, top scores included
+		TestApp.waitFor(() -> com.tordavik.bombcatcher.core.BombsweeperResources.getBombsweeperResources().messageManager == null);
 
 		System.out.println("== Main screen");
 		for (int id : new int[] { R.id.play_normal_button, R.id.play_custom_button, R.id.edit_button, R.id.tutorial_button, R.id.top_scores_button }) {
@@ -55,5 +61,12 @@ public class Start {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screenshot: target/main-screen.png");
+		// a recorded exception is stored on the next resume and sent on the one after
+		ExceptionManager.getExceptionManager().addException(new IllegalStateException("recorded by the Start launcher"));
+		TestApp.mainController.pause().resume();
+		TestApp.mainController.pause().resume();
+		TestApp.waitFor(() -> standIn.output().contains("crash report"));
+		standIn.stop();
+		System.out.println("== Game server stand-in\n" + standIn.output());
 	}
 }

@@ -17,6 +17,7 @@ import com.tordavik.bombcatcher.tools.ExceptionManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -27,6 +28,9 @@ import java.util.function.BooleanSupplier;
  * waits on conditions while the main looper runs.
  */
 public final class TestApp {
+
+	/** The last Main started, to pause and resume it. */
+	public static ActivityController<Main> mainController;
 
 	private TestApp() {
 	}
@@ -47,7 +51,8 @@ public final class TestApp {
 
 	/** Starts Main and waits until the levels are merged and the server connection attempt ended. */
 	public static Main startMain() {
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		mainController = Robolectric.buildActivity(Main.class).setup();
+		Main main = mainController.get();
 		waitFor(() -> getStatic(BombsweeperInitalizer.class, "bombsweeperInitalizer") == null
 				|| getField(getStatic(BombsweeperInitalizer.class, "bombsweeperInitalizer"), "currentThread") == null);
 		return main;
@@ -92,16 +97,12 @@ public final class TestApp {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, failing after 20 s. */
+	/** Runs the main looper until the condition holds, failing after about 20 s. */
 	public static void waitFor(BooleanSupplier condition) {
-		long end = System.nanoTime() + 20_000_000_000L;
-		while (true) {
+		for (int round = 0; round < 4000; round++) {
 			idle();
 			if (condition.getAsBoolean()) {
 				return;
-			}
-			if (System.nanoTime() > end) {
-				throw new AssertionError("condition not reached in time");
 			}
 			try {
 				Thread.sleep(5);
@@ -109,6 +110,7 @@ public final class TestApp {
 				throw new RuntimeException(e);
 			}
 		}
+		throw new AssertionError("condition not reached in time");
 	}
 
 	public static Object getStatic(Class<?> type, String name) {

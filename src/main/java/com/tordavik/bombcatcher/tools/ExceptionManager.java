@@ -49,6 +49,7 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
   public static void initExceptionManager(Main main) {
     if (exceptionManager == null) {
       exceptionManager = new ExceptionManager(main, "crash-reports.example", 9191);
+      Thread.setDefaultUncaughtExceptionHandler(exceptionManager);
     }
   }
 
@@ -115,6 +116,9 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
       }
       Log.i(LOG_TAG, "trySendExceptions start");
       send();
+    } else {
+      // They now stand in the database, which the next call reads.
+      exceptions.clear();
     }
   }
 
