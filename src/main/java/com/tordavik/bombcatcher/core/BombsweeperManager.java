@@ -292,6 +292,7 @@ public class BombsweeperManager {
 			} else {
 				// Mark the whole level to be sent later
 				level.addMustBeSent(4);
+				BombsweeperResources.getBombsweeperResources().getDAO().simpleUpdateLevel(level);
 				gameActivity.getWarningToastHandler().createToast(R.string.toast_level_not_sent, false);
 			}
 		} else {

@@ -957,6 +957,8 @@ public class Level {
 	 */
 	private boolean checkLevelUnicity(Level level) {
 		boolean diff = false;
+		// rotate leaves the elements out of order, and they are compared index by index
+		sortElements(level.getElementList());
 		if (getSprite().getPosition().x == level.getSprite().getPosition().x && getSprite().getPosition().y == level.getSprite().getPosition().y) {
 			// Only this level's bombs are looked up in the other level; extra bombs there are not
 			// noticed.
@@ -994,8 +996,7 @@ public class Level {
 
 	/**
 	 * Returns true only if this level differs from the other in all four variants. It re-sorts
-	 * both element lists and leaves the argument mirrored on y, its element order changed by
-	 * rotate.
+	 * both element lists and leaves the argument mirrored on y.
 	 */
 	public boolean checkAllRotationLevelUnicity(Level level) {
 		boolean diff = false;

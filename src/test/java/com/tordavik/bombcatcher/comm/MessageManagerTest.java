@@ -24,9 +24,9 @@ import java.util.List;
 public class MessageManagerTest {
 
 	/** Records what would go to the server and whether it was closed. */
-	static class FakeConnection implements SocketConnectionInterface {
-		final List<String> sent = new ArrayList<String>();
-		boolean closed;
+	public static class FakeConnection implements SocketConnectionInterface {
+		public final List<String> sent = new ArrayList<String>();
+		public boolean closed;
 
 		public void reconnect() {
 		}

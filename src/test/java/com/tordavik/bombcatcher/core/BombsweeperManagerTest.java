@@ -48,4 +48,21 @@ public class BombsweeperManagerTest {
 		manager.initScenarioLevelInfoList();
 		assertEquals("past the last level it stays on the last", 6, manager.getCurrentLevel().getPosition());
 	}
+
+	@Test
+	public void aMirroredCopyOfAStoredLevelIsNotSent() {
+		Level copy = BombsweeperResources.getBombsweeperResources().getDAO().getLevel("de59c4f6-845e-450c-a0df-492697e69fa7").duplicateLevel();
+		copy.setUid(null);
+		copy.setLevelType(0);
+		copy.rotate(3);
+		assertFalse(manager.checkLevelUnicity(copy));
+		copy.getSprite().setPosition(new android.graphics.Point(1, 1));
+		assertTrue(manager.checkLevelUnicity(copy));
+
+		copy.rotate(0);
+		copy.getSprite().setPosition(new android.graphics.Point(3, 4));
+		manager.sendLevel(BombsweeperResources.getBombsweeperResources().main, copy);
+		TestApp.idle();
+		assertEquals("This level already exists.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }

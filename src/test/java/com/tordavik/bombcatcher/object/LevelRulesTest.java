@@ -91,6 +91,33 @@ public class LevelRulesTest {
 	}
 
 	@Test
+	public void rotateMirrorsPiecesSpriteAndBombs() {
+		Element rotating = Element.createElement(null, 1, 0, 2, new Point(1, 2));
+		Level level = level(bar(1, 2, 1), rotating);
+		level.rotate(1);
+		assertEquals(new Point(2, 1), level.getSprite().getPosition());
+		assertEquals(new Point(0, 3), level.getBombs().getBomb(0).getPosition());
+		assertEquals(new Point(2, 2), rotating.getPosition());
+		assertEquals("a flip turns a bar pointing right to the left", 0, rotating.getDirection());
+		level.rotate(2);
+		assertEquals(new Point(2, 2), level.getSprite().getPosition());
+		assertEquals(new Point(2, 2), rotating.getNextPosition());
+		assertEquals(new Point(2, 2), level.getElementList().stream().filter(e -> e.getOrientation() == 1 && e.getPosition().x == 2).findFirst().get().getPosition());
+	}
+
+	@Test
+	public void aMirroredCopyIsNotUnique() {
+		Level level = level(bar(1, 2, 1), bar(0, 1, 3));
+		for (int mirror = 1; mirror < 4; mirror++) {
+			Level copy = level.duplicateLevel();
+			copy.rotate(mirror);
+			assertFalse("mirror " + mirror, level.checkAllRotationLevelUnicity(copy));
+		}
+		Level other = level(bar(1, 2, 1), bar(0, 2, 3));
+		assertTrue(level.checkAllRotationLevelUnicity(other));
+	}
+
+	@Test
 	public void shippedLevelsParseRoundTripAndCanBeWonInEveryMirroring() throws Exception {
 		List<Level> levels = new ArrayList<Level>();
 		for (int world : new int[] { R.raw.world1, R.raw.world2 }) {
