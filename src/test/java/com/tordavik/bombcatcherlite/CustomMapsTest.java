@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.graphics.Point;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,7 +16,6 @@ import com.tordavik.bombcatcher.comm.MessageManagerTest.FakeConnection;
 import com.tordavik.bombcatcher.comm.SocketMessageManager;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.dao.DAO;
-import com.tordavik.bombcatcher.ihm.BombsweeperGraphic;
 import com.tordavik.bombcatcher.ihm.BombsweeperIHM;
 import com.tordavik.bombcatcher.ihm.LevelChooser;
 import com.tordavik.bombcatcher.object.Level;
@@ -77,22 +74,11 @@ public class CustomMapsTest {
 		row = (LinearLayout) ((LinearLayout) chooser.findViewById(R.id.level_list_layout)).getChildAt(0);
 		row.performClick();
 		BombsweeperIHM game = TestApp.next(chooser, BombsweeperIHM.class);
-		View view = ((ViewGroup) game.findViewById(R.id.drawer_frame)).getChildAt(0);
-		TestApp.draw(game, view);
+		TestApp.draw(game, TestApp.drawer(game));
 
 		Level level = BombsweeperResources.getBombsweeperResources().bombsweeperManager.getCurrentLevel();
-		Point from = level.getSprite().getPosition(), to = level.getBombs().getBomb(0).getPosition();
-		int x0 = BombsweeperGraphic.PLAY_ZONE_START_X + from.x * BombsweeperGraphic.CASE_WIDTH + BombsweeperGraphic.CASE_WIDTH / 2;
-		int y0 = BombsweeperGraphic.PLAY_ZONE_START_Y + from.y * BombsweeperGraphic.CASE_HEIGHT + BombsweeperGraphic.CASE_HEIGHT / 2;
-		int x1 = x0 + (to.x - from.x) * BombsweeperGraphic.CASE_WIDTH;
-		TestApp.touch(view, MotionEvent.ACTION_DOWN, x0, y0);
-		TestApp.touch(view, MotionEvent.ACTION_UP, x1, y0);
-		LinearLayout result = (LinearLayout) game.findViewById(R.id.result_layout);
-		TestApp.waitFor(() -> {
-			TestApp.advance(50);
-			TestApp.draw(game, view);
-			return result.getChildCount() > 0;
-		});
+		TestApp.dragSprite(TestApp.drawer(game), level.getSprite().getPosition(), level.getBombs().getBomb(0).getPosition());
+		LinearLayout result = TestApp.playUntilResult(game, 50);
 
 		((RatingBar) find(result, RatingBar.class)).setRating(4);
 		LinearLayout buttons = (LinearLayout) ((LinearLayout) result.getChildAt(0)).getChildAt(((LinearLayout) result.getChildAt(0)).getChildCount() - 1);

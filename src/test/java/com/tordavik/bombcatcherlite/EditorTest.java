@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -26,8 +25,9 @@ import com.tordavik.bombcatcher.object.Level;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
@@ -42,13 +42,7 @@ public class EditorTest {
 		TestApp.reset();
 		TestApp.startMain();
 		// past the Lite gate, as a test may: the edit list started with its Intent
-		chooser = Robolectric.buildActivity(LevelChooser.class, new Intent(RuntimeEnvironmentHolder.app(), LevelChooser.class).putExtra("game_state", 3)).setup();
-	}
-
-	static final class RuntimeEnvironmentHolder {
-		static android.app.Application app() {
-			return org.robolectric.RuntimeEnvironment.getApplication();
-		}
+		chooser = Robolectric.buildActivity(LevelChooser.class, new Intent(RuntimeEnvironment.getApplication(), LevelChooser.class).putExtra("game_state", 3)).setup();
 	}
 
 	static void fill(LevelConfigIHM form, String player, String name, String width, String height, String time) {
@@ -68,10 +62,6 @@ public class EditorTest {
 		form.findViewById(R.id.save_button).performClick();
 		assertTrue(form.isFinishing());
 		return TestApp.next(form, BombsweeperIHM.class);
-	}
-
-	private static View drawer(BombsweeperIHM ihm) {
-		return ((ViewGroup) ihm.findViewById(R.id.drawer_frame)).getChildAt(0);
 	}
 
 	private static Level level() {
@@ -109,7 +99,7 @@ public class EditorTest {
 	@Test
 	public void editListCreatesSelectsAndDeletesTheLevels() {
 		BombsweeperIHM editor = createLevel();
-		TestApp.draw(editor, drawer(editor));
+		TestApp.draw(editor, TestApp.drawer(editor));
 		editor.onBackPressed();
 		chooser.pause().resume();
 
@@ -141,7 +131,7 @@ public class EditorTest {
 	@Test
 	public void editorBuildsTestsToValidationAndSavesTheLevel() {
 		BombsweeperIHM ihm = createLevel();
-		View editor = drawer(ihm);
+		View editor = TestApp.drawer(ihm);
 		TestApp.draw(ihm, editor);
 		java.util.List<Element> boundary = new java.util.ArrayList<Element>(level().getElementList());
 
@@ -177,27 +167,22 @@ public class EditorTest {
 		assertEquals(40, level().getBombs().getBomb(1).getExplodeTime());
 
 		ihm.onOptionsItemSelected(new RoboMenuItem(R.id.test_game));
-		View game = drawer(ihm);
+		View game = TestApp.drawer(ihm);
 		TestApp.draw(ihm, game);
 		for (Point[] move : new Point[][] { { new Point(0, 0), new Point(0, 3) }, { new Point(0, 3), new Point(0, 5) }, { new Point(0, 5), new Point(3, 5) } }) {
-			int x0 = BombsweeperGraphic.PLAY_ZONE_START_X + move[0].x * BombsweeperGraphic.CASE_WIDTH + BombsweeperGraphic.CASE_WIDTH / 2;
-			int y0 = BombsweeperGraphic.PLAY_ZONE_START_Y + move[0].y * BombsweeperGraphic.CASE_HEIGHT + BombsweeperGraphic.CASE_HEIGHT / 2;
-			int x1 = x0 + (move[1].x - move[0].x) * BombsweeperGraphic.CASE_WIDTH, y1 = y0 + (move[1].y - move[0].y) * BombsweeperGraphic.CASE_HEIGHT;
-			TestApp.touch(game, MotionEvent.ACTION_DOWN, x0, y0);
-			TestApp.touch(game, MotionEvent.ACTION_MOVE, x1, y1);
-			TestApp.touch(game, MotionEvent.ACTION_UP, x1, y1);
+			TestApp.dragSprite(game, move[0], move[1]);
 			TestApp.waitFor(() -> {
 				TestApp.advance(50);
 				TestApp.draw(ihm, game);
 				// the move has ended and the timer has seen the bomb reached, if any
-				return drawer(ihm) != game || level().getSprite().getPosition().equals(move[1]) && !(Boolean) TestApp.getField(game, "isUpdating")
+				return TestApp.drawer(ihm) != game || level().getSprite().getPosition().equals(move[1]) && !(Boolean) TestApp.getField(game, "isUpdating")
 						&& level().getBombs().getBombList().stream().allMatch(bomb -> bomb.isDefused() || !bomb.getPosition().equals(move[1]));
 			});
 		}
 		TestApp.waitFor(() -> {
 			TestApp.advance(50);
-			TestApp.draw(ihm, drawer(ihm));
-			return drawer(ihm) == editor;
+			TestApp.draw(ihm, TestApp.drawer(ihm));
+			return TestApp.drawer(ihm) == editor;
 		});
 		TestApp.idle();
 		assertEquals("Validated", ShadowToast.getTextOfLatestToast());

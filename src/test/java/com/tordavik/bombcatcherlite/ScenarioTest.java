@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Point;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,8 +21,8 @@ import com.tordavik.bombcatcher.object.Level;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -75,32 +73,6 @@ public class ScenarioTest {
 			}
 		}
 		return texts;
-	}
-
-	/** Drags the sprite from its cell to the given cell. */
-	private static void drag(View game, Point from, Point to) {
-		TestApp.touch(game, MotionEvent.ACTION_DOWN, cellX(from.x), cellY(from.y));
-		TestApp.touch(game, MotionEvent.ACTION_MOVE, cellX(to.x), cellY(to.y));
-		TestApp.touch(game, MotionEvent.ACTION_UP, cellX(to.x), cellY(to.y));
-	}
-
-	private static int cellX(int x) {
-		return BombsweeperGraphic.PLAY_ZONE_START_X + x * BombsweeperGraphic.CASE_WIDTH + BombsweeperGraphic.CASE_WIDTH / 2;
-	}
-
-	private static int cellY(int y) {
-		return BombsweeperGraphic.PLAY_ZONE_START_Y + y * BombsweeperGraphic.CASE_HEIGHT + BombsweeperGraphic.CASE_HEIGHT / 2;
-	}
-
-	/** Runs the game: the clock moves on and the view is drawn until a result shows. */
-	private static LinearLayout playUntilResult(BombsweeperIHM game, View gameView, int step) {
-		LinearLayout result = (LinearLayout) game.findViewById(R.id.result_layout);
-		TestApp.waitFor(() -> {
-			TestApp.advance(step);
-			TestApp.draw(game, gameView);
-			return result.getChildCount() > 0;
-		});
-		return result;
 	}
 
 	private static View find(View view, String text) {
@@ -158,18 +130,23 @@ public class ScenarioTest {
 		game.onBackPressed();
 	}
 
+	/** Play, world 1, level 1: the game screen, drawn once. */
+	private BombsweeperIHM playFirstLevel(ActivityController<ScenarioLevelPages> levels) {
+		levels.get().findViewById(R.id.pager).findViewById(0).performClick();
+		BombsweeperIHM game = TestApp.next(levels.get(), BombsweeperIHM.class);
+		TestApp.draw(game, TestApp.drawer(game));
+		return game;
+	}
+
 	@Test
 	public void winningALevelByTouchStoresTheResultAndUnlocksTheNext() {
 		ScenarioWorldPages worlds = openWorlds();
 		ActivityController<ScenarioLevelPages> levels = openWorld(worlds, 1);
-		levels.get().findViewById(R.id.pager).findViewById(0).performClick();
-		BombsweeperIHM game = TestApp.next(levels.get(), BombsweeperIHM.class);
-		View gameView = ((android.view.ViewGroup) game.findViewById(R.id.drawer_frame)).getChildAt(0);
-		TestApp.draw(game, gameView);
+		BombsweeperIHM game = playFirstLevel(levels);
 
 		// level 1 in any mirroring: the bomb lies in the sprite's row, one drag away
-		drag(gameView, new Point(current().getSprite().getPosition()), new Point(current().getBombs().getBomb(0).getPosition()));
-		List<String> result = texts(playUntilResult(game, gameView, 50));
+		TestApp.dragSprite(TestApp.drawer(game), new Point(current().getSprite().getPosition()), new Point(current().getBombs().getBomb(0).getPosition()));
+		List<String> result = texts(TestApp.playUntilResult(game, 50));
 
 		assertTrue(result.toString(), result.contains("Level completed!") && result.contains("Retry") && result.contains("Next level"));
 		Level stored = BombsweeperResources.getBombsweeperResources().getDAO().getLevel("de59c4f6-845e-450c-a0df-492697e69fa7");
@@ -197,17 +174,13 @@ public class ScenarioTest {
 
 	@Test
 	public void lettingTheClockRunOutLosesAndRetryRestarts() {
-		ScenarioWorldPages worlds = openWorlds();
-		ActivityController<ScenarioLevelPages> levels = openWorld(worlds, 1);
-		levels.get().findViewById(R.id.pager).findViewById(0).performClick();
-		BombsweeperIHM game = TestApp.next(levels.get(), BombsweeperIHM.class);
-		View gameView = ((android.view.ViewGroup) game.findViewById(R.id.drawer_frame)).getChildAt(0);
-		TestApp.draw(game, gameView);
+		BombsweeperIHM game = playFirstLevel(openWorld(openWorlds(), 1));
+		View gameView = TestApp.drawer(game);
 
 		// once the timer runs, the clock jumps into the last second, where it stays until the loss shows
 		TestApp.waitFor(() -> BombsweeperResources.getBombsweeperResources().bombsweeperManager.getTimeLeft() == 60);
 		TestApp.advance(60_500);
-		List<String> result = texts(playUntilResult(game, gameView, 0));
+		List<String> result = texts(TestApp.playUntilResult(game, 0));
 		assertTrue(result.toString(), result.contains("Boom! The bomb exploded.") && result.contains("Retry"));
 
 		find(game.findViewById(R.id.result_layout), "Retry").performClick();

@@ -9,10 +9,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.graphics.Point;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 
 import com.tordavik.bombcatcher.core.BombsweeperInitalizer;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
+import com.tordavik.bombcatcher.ihm.BombsweeperGraphic;
+import com.tordavik.bombcatcher.ihm.BombsweeperIHM;
 import com.tordavik.bombcatcher.tools.ExceptionManager;
 
 import org.robolectric.Robolectric;
@@ -91,6 +96,33 @@ public final class TestApp {
 		MotionEvent event = MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0);
 		view.dispatchTouchEvent(event);
 		event.recycle();
+	}
+
+	/** The view that the game screen shows in its drawer frame. */
+	public static View drawer(BombsweeperIHM game) {
+		return ((ViewGroup) game.findViewById(R.id.drawer_frame)).getChildAt(0);
+	}
+
+	/** Drags the sprite from one cell to another of the game view. */
+	public static void dragSprite(View game, Point from, Point to) {
+		int x0 = BombsweeperGraphic.PLAY_ZONE_START_X + from.x * BombsweeperGraphic.CASE_WIDTH + BombsweeperGraphic.CASE_WIDTH / 2;
+		int y0 = BombsweeperGraphic.PLAY_ZONE_START_Y + from.y * BombsweeperGraphic.CASE_HEIGHT + BombsweeperGraphic.CASE_HEIGHT / 2;
+		int x1 = x0 + (to.x - from.x) * BombsweeperGraphic.CASE_WIDTH, y1 = y0 + (to.y - from.y) * BombsweeperGraphic.CASE_HEIGHT;
+		touch(game, MotionEvent.ACTION_DOWN, x0, y0);
+		touch(game, MotionEvent.ACTION_MOVE, x1, y1);
+		touch(game, MotionEvent.ACTION_UP, x1, y1);
+	}
+
+	/** Runs the game, moving the clock on by step ms a round, and draws it until a result shows. */
+	public static LinearLayout playUntilResult(BombsweeperIHM game, int step) {
+		LinearLayout result = (LinearLayout) game.findViewById(R.id.result_layout);
+		View view = drawer(game);
+		waitFor(() -> {
+			advance(step);
+			draw(game, view);
+			return result.getChildCount() > 0;
+		});
+		return result;
 	}
 
 	public static void idle() {
