@@ -27,6 +27,8 @@ public class GameServer {
 	static final String MESSAGE = "{#!#}", ARGUMENT = "{#;#}", LEVEL_FIELD = "{#__#}", SCORE_FIELD = "{#//#}", CONFIG_FIELD = "{#-#}";
 	// Level.serialize() field positions
 	static final int LEVEL_TYPE = 7, UID = 9, BEST_PUBLIC_TIME = 14, PUBLIC_NOTE = 15, LAST_CHANGE = 18, BEST_PUBLIC_TIME_OWNER = 19;
+	// the sharer's own fields (must be sent, note, played, best time, best moves), not part of a shared level
+	static final int[] PLAYER_FIELDS = {6, 8, 11, 12, 20};
 	// Level.serializeUpdate() field positions
 	static final int UPDATE_UID = 2, UPDATE_NOTE = 9, UPDATE_BEST_TIME = 10;
 
@@ -124,6 +126,9 @@ public class GameServer {
 			String[] level = split(fields[4], LEVEL_FIELD);
 			boolean known = levels.containsKey(level[UID]);
 			if (!known) {
+				for (int field : PLAYER_FIELDS) {
+					level[field] = "0";
+				}
 				levels.put(level[UID], level);
 			}
 			System.out.println("shared level " + level[UID] + (known ? " already exists" : " stored"));
