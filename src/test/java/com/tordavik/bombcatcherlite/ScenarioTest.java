@@ -100,7 +100,9 @@ public class ScenarioTest {
 		ViewPager pager = (ViewPager) worlds.findViewById(R.id.pager);
 
 		assertEquals(3, pager.getAdapter().getCount());
-		assertEquals(3, ((LinearLayout) worlds.findViewById(R.id.page_indicator_layout)).getChildCount());
+		LinearLayout indicator = (LinearLayout) worlds.findViewById(R.id.page_indicator_layout);
+		assertEquals(3, indicator.getChildCount());
+		assertTrue("the indicator shows once laid out", indicator.getChildAt(0).getWidth() > 0 && indicator.getChildAt(0).getHeight() > 0);
 		assertEquals(pager.findViewById(1), find(pager, "World 1"));
 		assertTrue(texts(pager).toString(), find(pager, " 0/9") != null && find(pager, "World 2") != null);
 		pager.setCurrentItem(1);
