@@ -146,6 +146,13 @@ public class EditorTest {
 		assertEquals("an occupied edge sends the bar back", new Point(0, 1), bar.getPosition());
 		drag(ihm, editor, bar, 1, 1);
 		assertEquals(new Point(1, 2), bar.getPosition());
+		// pressing rotate and sliding off it leaves the selected bar where it stands
+		Point real = new Point(bar.getRealPosition());
+		int buttonY = editor.getHeight() - BombsweeperGraphic.BUTTON_HEIGHT;
+		TestApp.touch(editor, MotionEvent.ACTION_DOWN, BombsweeperGraphic.BUTTON_WIDTH, buttonY);
+		TestApp.touch(editor, MotionEvent.ACTION_MOVE, BombsweeperGraphic.BUTTON_WIDTH, buttonY - 3 * BombsweeperGraphic.CASE_HEIGHT);
+		TestApp.touch(editor, MotionEvent.ACTION_UP, BombsweeperGraphic.BUTTON_WIDTH, buttonY - 3 * BombsweeperGraphic.CASE_HEIGHT);
+		assertEquals(real, bar.getRealPosition());
 		button(ihm, editor, 0); // rotate the selected bar
 		assertEquals(1, bar.getOrientation());
 		button(ihm, editor, 1); // delete it

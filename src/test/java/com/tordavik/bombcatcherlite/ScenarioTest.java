@@ -111,8 +111,14 @@ public class ScenarioTest {
 		assertEquals(worlds.getResources().getDrawable(R.drawable.level_page).getConstantState(),
 				((LinearLayout) worlds.findViewById(R.id.page_indicator_layout)).getChildAt(1).getBackground().getConstantState());
 
-		ScenarioLevelPages levels = openWorld(worlds, 1).get();
-		assertEquals("4x5", text(levels, R.id.level_dimensions_text));
+		ActivityController<ScenarioLevelPages> levels = openWorld(worlds, 1);
+		assertEquals("4x5", text(levels.get(), R.id.level_dimensions_text));
+
+		// turning the device rebuilds both screens with their pages
+		levels.recreate();
+		worldsController.recreate();
+		assertFalse(levels.get().isFinishing() || worldsController.get().isFinishing());
+		assertEquals(3, ((ViewPager) worldsController.get().findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test
@@ -147,7 +153,12 @@ public class ScenarioTest {
 		BombsweeperIHM game = playFirstLevel(levels);
 
 		// level 1 in any mirroring: the bomb lies in the sprite's row, one drag away
+		Point start = new Point(current().getSprite().getRealPosition());
 		TestApp.dragSprite(TestApp.drawer(game), new Point(current().getSprite().getPosition()), new Point(current().getBombs().getBomb(0).getPosition()));
+		// three cases a second, a step each 50 ms: the release's own step and two more in 100 ms
+		TestApp.advance(100);
+		Point now = current().getSprite().getRealPosition();
+		assertEquals(3 * (BombsweeperGraphic.CASE_WIDTH * 3 * 50 / 1000), Math.abs(now.x - start.x) + Math.abs(now.y - start.y));
 		List<String> result = texts(TestApp.playUntilResult(game, 50));
 
 		assertTrue(result.toString(), result.contains("Level completed!") && result.contains("Retry") && result.contains("Next level"));

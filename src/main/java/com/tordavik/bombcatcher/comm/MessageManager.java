@@ -62,6 +62,11 @@ public abstract class MessageManager implements MessageManagerInterface{
      * Stays empty until the server assigns a uuid. Incoming messages must carry this value.
      */
     protected String uuid = "";
+    /**
+     * The translation started last. The next one waits for it, so messages are handled in the order
+     * they arrived.
+     */
+    private Thread lastTranslation;
 
     /**
      * Leaves the connection and activity null, so the setters must run before any message is sent
@@ -94,6 +99,7 @@ public abstract class MessageManager implements MessageManagerInterface{
         private int type;
         private int detail;
         private String[] args;
+        private Thread previous = lastTranslation;
 
         public MessageTranslation(String uuid, int type, int detail, String[] args){
             this.uuid = uuid;
@@ -104,6 +110,13 @@ public abstract class MessageManager implements MessageManagerInterface{
 
         @Override
         public void run(){
+            try{
+                if(previous != null)
+                    previous.join();
+            }catch(InterruptedException e){
+                return;
+            }
+            previous = null;
             translateMessage(uuid, type, detail, args);
         }
     }
@@ -150,8 +163,9 @@ public abstract class MessageManager implements MessageManagerInterface{
                 }else{
                     messageTranslation = new MessageTranslation(parse[0], Integer.parseInt(parse[1]), Integer.parseInt(parse[2]), new String[0]);
                 }
-                // Each message gets its own thread, so this method does not fix the order in which
-                // messages are handled.
+                // Each message gets its own thread, which waits for the one before it, so a uuid
+                // assignment is handled before the messages that follow it.
+                lastTranslation = messageTranslation;
                 messageTranslation.start();
             }
         }

@@ -95,7 +95,7 @@ public class BombSweeperGamePreviewer extends BombsweeperGraphic {
 		if(bitmap==null){
 			return;
 		}
-		double ratio = bitmap.getHeight()/bitmap.getWidth();
+		double ratio = (double)bitmap.getHeight()/bitmap.getWidth();
 		Paint paint = new Paint();
 		// Partially transparent so the level stays visible under the lock.
 		paint.setAlpha(90);
@@ -117,7 +117,7 @@ public class BombSweeperGamePreviewer extends BombsweeperGraphic {
 		if( bitmap == null ){
 			return;
 		}
-		double ratio = bitmap.getHeight()/bitmap.getWidth();
+		double ratio = (double)bitmap.getHeight()/bitmap.getWidth();
 		Paint paint3 = new Paint();
 		paint3.setAlpha(90);
 		Rect src = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());

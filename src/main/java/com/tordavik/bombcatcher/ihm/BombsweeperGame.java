@@ -238,9 +238,9 @@ public class BombsweeperGame extends BombsweeperGraphic {
 				// 40*3*40/1000 = 4 px with CASE_WIDTH 40.
 				spriteSpeed = CASE_WIDTH*DEFAULT_SPRITE_SPEED*java.lang.Math.min(DEFAULT_WAITING_TIME, (int)(lastUpdateDuration-waitingTime))/1000;
 			}
-			// Shortens the next wait by the time already spent: 30 ms elapsed gives a 20 ms wait,
-			// never below 0.
-			waitingTime = DEFAULT_WAITING_TIME-lastUpdateDuration;
+			// Shortens the next wait by the time spent beyond the previous wait: a 50 ms wait and
+			// 60 ms elapsed give a 40 ms wait, never below 0.
+			waitingTime = DEFAULT_WAITING_TIME-(lastUpdateDuration-waitingTime);
 			if(waitingTime<0) {
 				waitingTime = 0;
 			}

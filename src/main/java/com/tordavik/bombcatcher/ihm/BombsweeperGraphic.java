@@ -576,9 +576,9 @@ public abstract class BombsweeperGraphic extends View {
 
 			// calcul de la position d’origine, au centre de la première case
 			firstArrowPoint = new Point(xCaseFirst * CASE_WIDTH
-					+ PLAY_ZONE_START_X + CASE_WIDTH / 2 - ARROW_WIDTH / 2,
-					yCaseFirst * CASE_HEIGHT + PLAY_ZONE_START_Y + CASE_HEIGHT
-							/ 2 - ARROW_HEIGHT / 2);
+					+ PLAY_ZONE_START_X + CASE_WIDTH / 2 - ARROW_WIDTH / 2
+					+ BAR_HEIGHT / 2, yCaseFirst * CASE_HEIGHT + PLAY_ZONE_START_Y
+					+ CASE_HEIGHT / 2 - ARROW_HEIGHT / 2 + BAR_HEIGHT / 2);
 
 			// idem pour la dernière position, au milieu de la dernière case
 			secondArrowPoint = new Point(xCaseSecond * CASE_WIDTH

@@ -227,7 +227,8 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 						}
 					}
 				}
-				if (this.currentElement != null) {
+				// A press on another button, such as rotate or delete, does not drag the selection.
+				if (this.currentElement != null && (this.currentButton == null || this.currentButton.getType() == 0 || this.currentButton.getType() == 1 || this.currentButton.getType() == 4)) {
 					if (this.currentElement instanceof Element) {
 						moveElement(this.currentElement, (int) event.getX(), (int) event.getY());
 					}

@@ -74,7 +74,7 @@ public class LevelConfigIHM extends Activity implements GameActivity {
 		        level_name_text.setText(gameConfig.getDefaultLevelName());
 		        level_width_text.setText(""+gameConfig.getDefaultLevelWidth());
 		        level_height_text.setText(""+gameConfig.getDefaultLevelHeight());
-		        explode_time_text.setText("30");
+		        explode_time_text.setText(""+gameConfig.getDefaultTimeToExplode());
 	        } else {
 	        	BombsweeperManager bombsweeperManager = BombsweeperResources.getBombsweeperResources().bombsweeperManager;
 	        	level_name_text.setText(bombsweeperManager.getCurrentLevel().getLevelName());

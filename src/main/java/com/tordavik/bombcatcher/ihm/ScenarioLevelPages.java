@@ -119,6 +119,14 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
 		}
 	}
 
+	/**
+	 * Saves no pages: the fragment manager cannot rebuild LevelFragment, an inner class, and fails
+	 * to save a page that is off screen. The adapter builds the pages again.
+	 */
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+	}
+
 	@Override
 	protected void onResume() {
 		// Failures while loading the levels are handled the same way as in onCreate: log, toast,
@@ -332,6 +340,8 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
             time_played_text.setText("");
             level_best_public_time_text.setText("");
             level_best_public_time_owner_text.setText("");
+            level_best_nb_mvt_text.setText("");
+            level_best_score_text.setText("");
 		}
 		
 	}

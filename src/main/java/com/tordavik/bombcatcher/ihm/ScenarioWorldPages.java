@@ -90,6 +90,14 @@ public class ScenarioWorldPages extends FragmentActivity implements GameActivity
 		}
     }
     
+    /**
+     * Saves no pages: the fragment manager cannot rebuild LevelFragment, an inner class, and fails
+     * to save a page that is off screen. The adapter builds the pages again.
+     */
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+    }
+
     @Override
     protected void onResume() {
     	try {

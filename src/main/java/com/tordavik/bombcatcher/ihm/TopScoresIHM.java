@@ -172,6 +172,13 @@ public class TopScoresIHM extends Activity implements GameActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// Also reached when the system back button or the system closes the screen.
+		doFinalize();
+		super.onDestroy();
+	}
+
+	@Override
 	public void doFinalize() {
 		// Clears the shared reference so nothing reaches this activity after it closes.
 		BombsweeperResources.getBombsweeperResources().topScoresIHM = null;

@@ -91,6 +91,23 @@ public class MessageManagerTest {
 	}
 
 	@Test
+	public void messagesAreHandledInTheOrderTheyArrived() {
+		RecordingManager manager = new RecordingManager() {
+			public boolean translateMessage(String uuid, int type, int info, String... param) {
+				// the uuid assignment is slow: it goes on once the next message has run or waits
+				while (type == 1 && received.isEmpty() && Thread.getAllStackTraces().keySet().stream().noneMatch(
+						thread -> thread instanceof MessageTranslation && thread != Thread.currentThread() && thread.getState() == Thread.State.WAITING)) {
+					Thread.yield();
+				}
+				return super.translateMessage(uuid, type, info, param);
+			}
+		};
+		manager.translateMessage("u{#;#}1{#;#}1{#!#}u{#;#}2{#;#}0{#!#}");
+		TestApp.waitFor(() -> manager.received.size() == 2);
+		assertEquals(Arrays.asList("u|1|1|", "u|2|0|"), manager.received);
+	}
+
+	@Test
 	public void refusalsToastTheirReasonAndCloseAndAWrongUuidCloses() {
 		FakeConnection connection = new FakeConnection();
 		RecordingManager manager = new RecordingManager();
