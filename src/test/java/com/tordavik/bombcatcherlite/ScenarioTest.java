@@ -190,9 +190,9 @@ public class ScenarioTest {
 		BombsweeperIHM game = playFirstLevel(openWorld(openWorlds(), 1));
 		View gameView = TestApp.drawer(game);
 
-		// once the timer runs, the clock jumps into the last second, where it stays until the loss shows
+		// once the timer runs, the clock jumps past the end, as after a pause, and stays there until the loss shows
 		TestApp.waitFor(() -> BombsweeperResources.getBombsweeperResources().bombsweeperManager.getTimeLeft() == 60);
-		TestApp.advance(60_500);
+		TestApp.advance(62_000);
 		List<String> result = texts(TestApp.playUntilResult(game, 0));
 		assertTrue(result.toString(), result.contains("Boom! The bomb exploded.") && result.contains("Retry"));
 

@@ -82,10 +82,15 @@ public class ServerTest {
 	}
 
 	@Test
-	public void unreachableServerGivesAToast() throws Exception {
+	public void unreachableServerGivesAToastAndCrashReportsWaitStoredOnce() throws Exception {
 		standIn.stop();
 		TestApp.startMain();
 		TestApp.waitFor(() -> "The server cannot be reached.".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+		ExceptionManager.getExceptionManager().addException(new IllegalStateException("boom"));
+		for (int i = 0; i < 3; i++) {
+			ExceptionManager.getExceptionManager().trySendExceptions();
+		}
+		assertEquals(1, dao().getExceptionList(10).size());
 	}
 
 	@Test

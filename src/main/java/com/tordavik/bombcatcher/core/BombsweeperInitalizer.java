@@ -28,7 +28,7 @@ public class BombsweeperInitalizer implements Runnable {
 	private GameActivity gameActivity;
 	private GameConfig gameConfig;
 
-	private boolean mustStop;
+	private volatile boolean mustStop;
 
 	private BombsweeperInitalizer(GameActivity gameActivity, GameConfig gameConfig) {
 		this.gameActivity = gameActivity;
@@ -79,7 +79,7 @@ public class BombsweeperInitalizer implements Runnable {
 						storedLevel.setLevelType(level.getLevelType());
 						storedLevel.setLevelName(level.getLevelName());
 						storedLevel.setLastChangeDate(level.getLastChangeDate());
-						storedLevel.setCreationDate(level.getLastChangeDate());
+						storedLevel.setCreationDate(level.getCreationDate());
 						storedLevel.setCreator(level.getCreator());
 						storedLevel.setMinNbMvt(level.getMinNbMvt());
 						
@@ -131,7 +131,7 @@ public class BombsweeperInitalizer implements Runnable {
 
 				// The high 64 bits come from the Android ID hash. The low 64 bits take the device
 				// ID hash shifted up 32 bits, with the SIM serial hash OR'ed in.
-				UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+				UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 				deviceID = deviceUuid.toString();
 
 				if (deviceID != null) {

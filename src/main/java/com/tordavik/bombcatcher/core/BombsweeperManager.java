@@ -462,6 +462,8 @@ public class BombsweeperManager {
 		
 		private GameTimer(int explodeTime) {
 			this.explodeTime = explodeTime;
+			// Running from the start, so a stopTimer before run() begins still stops it.
+			this.isRunning = true;
 			this.currentThread = new Thread(this);
 			this.currentThread.start();
 		}
@@ -495,7 +497,7 @@ public class BombsweeperManager {
 						lastTime = timeLeft;
 					}
 					
-					if(timeLeft != 0) {
+					if(timeLeft > 0) {
 						boolean levelWon = true;
 						// A bomb under the sprite becomes defused and stays defused. The level is
 						// won once every bomb is defused.
@@ -565,7 +567,9 @@ public class BombsweeperManager {
 			} catch (Exception e) {
 				ExceptionManager.getExceptionManager().addException(e);
 				BombsweeperResources.getBombsweeperResources().main.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
-				doFinalize();
+				// An older timer leaves a newer game's timer alone.
+				if(currentGameTimer == this)
+					doFinalize();
 			} 
 			// Cleared on both normal exit and error, so stopTimer stops signalling this thread.
 			isRunning = false;

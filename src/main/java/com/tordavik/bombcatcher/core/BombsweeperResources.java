@@ -132,6 +132,10 @@ public class BombsweeperResources {
 			messageManager = null;
 		}
 		
+		// The manager's timer is stopped before the manager is dropped.
+		if(bombsweeperManager != null) {
+			bombsweeperManager.doFinalize();
+		}
 		// Set others objects to null
 		bombsweeperManager = null;
 		bombsweeperIHM = null;

@@ -387,6 +387,7 @@ public class DAO extends SQLiteOpenHelper {
 			if(ok) {
 				db.setTransactionSuccessful();
 			}		
+			return ok;
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "addLevel(): error=" + e);
 		} finally {
@@ -476,6 +477,7 @@ public class DAO extends SQLiteOpenHelper {
 			if(ok) {
 				db.setTransactionSuccessful();
 			}	
+			return ok;
 
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "updateLevel(): error=" + e);
@@ -597,6 +599,7 @@ public class DAO extends SQLiteOpenHelper {
 			if(ok) {
 				db.setTransactionSuccessful();
 			}	
+			return ok;
 
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "deleteLevel(): error=" + e);

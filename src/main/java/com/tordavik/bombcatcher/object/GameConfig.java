@@ -106,7 +106,7 @@ public class GameConfig {
 		// 32 and ORed with the SIM serial hash, forms the least significant 64. The same inputs
 		// give the same UUID on every call.
 		UUID deviceUuid = new UUID(androidId.hashCode(),
-				((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+				((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
 		String deviceId = deviceUuid.toString();
 
 		if (deviceId != null) {

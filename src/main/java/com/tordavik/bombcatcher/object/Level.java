@@ -489,8 +489,8 @@ public class Level {
 	}
 
 	public void addElement(Element element) {
-		sortElement(elementList, element, elementList.size() - 1);
-		sortElement(sortedElements, element, sortedElements.size() - 1);
+		sortElement(elementList, element, elementList.size());
+		sortElement(sortedElements, element, sortedElements.size());
 	}
 
 	/**
@@ -596,7 +596,7 @@ public class Level {
 			}
 			for (int count = 0; count < elementList.size(); count++) {
 				final Element element = elementList.get(count);
-				sortElement(sortedElements, element, count);
+				sortElement(sortedElements, element, sortedElements.size());
 			}
 		} else {
 			sortElements(sortedElements);
@@ -847,7 +847,7 @@ public class Level {
 					if (element != null) {
 						element.setLevel(this);
 						// Elements are inserted in sorted order instead of appended.
-						sortElement(elementList, element, elementList.size() - 1);
+						sortElement(elementList, element, elementList.size());
 					}
 				}
 			} else {

@@ -116,15 +116,14 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
       }
       Log.i(LOG_TAG, "trySendExceptions start");
       send();
-    } else {
-      // They now stand in the database, which the next call reads.
-      exceptions.clear();
     }
+    // What was not sent now stands in the database, which the next call reads.
+    exceptions.clear();
   }
 
   /**
    * If the connection fails, nothing is sent, and both the in-memory list and the stored rows are
-   * kept.
+   * kept; trySendExceptions then clears the list, whose entries are stored.
    */
   public void send() {
     try {

@@ -86,6 +86,7 @@ public class Tools {
               }
             }
           } while (levelString != null);
+          reader.close();
         }
 
         gameConfig.setCurrentLevelVersion(currentLevelVersion + 1);

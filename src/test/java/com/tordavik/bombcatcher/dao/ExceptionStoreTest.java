@@ -1,8 +1,17 @@
 package com.tordavik.bombcatcher.dao;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Point;
+
+import com.tordavik.bombcatcher.object.Bomb;
+import com.tordavik.bombcatcher.object.BombList;
+import com.tordavik.bombcatcher.object.Element;
+import com.tordavik.bombcatcher.object.Level;
 import com.tordavik.bombcatcher.object.Score;
+import com.tordavik.bombcatcher.object.Sprite;
 import com.tordavik.bombcatcher.object.TopScores;
 
 import org.junit.Test;
@@ -10,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +35,20 @@ public class ExceptionStoreTest {
 		assertEquals(3, dao.getExceptionList(10).size());
 		dao.deleteExceptions();
 		assertEquals(0, dao.getExceptionList(10).size());
+	}
+
+	@Test
+	public void levelWritesSayWhetherTheyHappened() {
+		DAO dao = DAO.getDAO(RuntimeEnvironment.getApplication());
+		Level level = new Level(4, 4);
+		level.setSprite(new Sprite(new Point(0, 0)));
+		level.setBombs(new BombList());
+		level.addBomb(new Bomb(new Point(3, 3), 30));
+		level.setElementList(new ArrayList<Element>());
+		assertTrue(dao.addLevel(level));
+		assertTrue(dao.updateLevel(level));
+		assertTrue(dao.deleteLevel(level));
+		assertFalse("no row is left to update", dao.updateLevel(level));
 	}
 
 	@Test

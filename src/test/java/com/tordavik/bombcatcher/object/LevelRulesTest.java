@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.List;
@@ -115,6 +116,30 @@ public class LevelRulesTest {
 		}
 		Level other = level(bar(1, 2, 1), bar(0, 2, 3));
 		assertTrue(level.checkAllRotationLevelUnicity(other));
+	}
+
+	/** Row, column, type, then orientation: the order in which pieces are drawn and compared. */
+	private static void assertInGridOrder(List<? extends ClickableElement> elements) {
+		for (int i = 1; i < elements.size(); i++) {
+			ClickableElement a = elements.get(i - 1), b = elements.get(i);
+			assertTrue(i + " in " + elements.size(), Arrays.compare(new int[] { a.getPosition().y, a.getPosition().x, a.getType(), a.getOrientation() },
+					new int[] { b.getPosition().y, b.getPosition().x, b.getType(), b.getOrientation() }) <= 0);
+		}
+	}
+
+	@Test
+	public void piecesStayInGridOrderWhenReadDrawnAndDroppedBack() {
+		Level read = new Level(4, 4);
+		assertTrue(read.decodeContent(level(bar(1, 2, 1), bar(0, 1, 3)).codeContent()));
+		assertInGridOrder(read.getElementList());
+		assertInGridOrder(read.updateSortedElements());
+
+		// as the editor does: a piece is picked up, then dropped back
+		Element last = read.getElementList().get(read.getElementList().size() - 1);
+		read.removeElement(last);
+		read.addElement(last);
+		assertInGridOrder(read.getElementList());
+		assertInGridOrder(read.getSortedElements());
 	}
 
 	@Test
