@@ -473,7 +473,6 @@ public class BombsweeperManager {
 				// The stored copy gets its move count reset and its play count incremented once
 				// per start.
 				Level levelSource = BombsweeperResources.getBombsweeperResources().getDAO().getLevel(currentLevel.getUid());
-				isRunning = true;			
 				long startTime = System.currentTimeMillis();
 				long currentTime;
 				
