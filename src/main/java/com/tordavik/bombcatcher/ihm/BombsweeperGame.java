@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.Bomb;
 import com.tordavik.bombcatcher.object.ClickableElement;
@@ -94,23 +95,23 @@ public class BombsweeperGame extends BombsweeperGraphic {
 				drawMovingElement(canvas, clickableElement, level, i);
 			}
 			// Si le joueur est pret à jouer, on affiche la fleche de direction
-			if( currentState == 0 ) {
+			if( currentState == Constants.PLAYING_STATE ) {
 				drawArrow(canvas, arrow, level);
 			}
 			// Sinon si le joueur à perdu on affiche le résultat et on passe à l'état suivant
-			else if( currentState == 3 ){
+			else if( currentState == Constants.LOSING_STATE ){
 				// The state is advanced in the same frame so displayResult is called only once per
 				// result.
-				bombsweeperIHM.displayResult(4);
-				this.currentState = 4;
+				bombsweeperIHM.displayResult(Constants.LOST_STATE);
+				this.currentState = Constants.LOST_STATE;
 			}
 			// Sinon si le joueur à gagné on affiche le résultat et on passe à l'état suivant
-			else if( currentState == 1 ){
-				bombsweeperIHM.displayResult(2);
-				this.currentState = 2;
+			else if( currentState == Constants.WINNING_STATE ){
+				bombsweeperIHM.displayResult(Constants.WON_STATE);
+				this.currentState = Constants.WON_STATE;
 			}
 			// On dessine les objets bombe si le joueur n'a pas perdu le niveau
-			if( currentState != 3 && currentState != 4 ){
+			if( currentState != Constants.LOSING_STATE && currentState != Constants.LOST_STATE ){
 				// Bombs are hidden once the level is lost.
 				for(Bomb bomb : level.getBombs().getBombList()){
 					drawElementInCase(canvas, bomb);
@@ -121,11 +122,11 @@ public class BombsweeperGame extends BombsweeperGraphic {
 			// On dessine le timer
 			drawTimer(canvas, BombsweeperResources.getBombsweeperResources().bombsweeperManager.getTimeLeft());
 			// Selon le type de niveau, on affiche le nom du niveau
-			if( level.getLevelType() == 2 ){
+			if( level.getLevelType() == Constants.SCENARIO_LEVEL_TYPE ){
 				drawLevelName(canvas, level.getPosition());
 			}
 			// On l'explosion si le joueur a perdu
-			if( currentState == 4 ){
+			if( currentState == Constants.LOST_STATE ){
 				// Drawn last so the explosion covers everything else.
 				drawExplosion(canvas);
 			}
@@ -159,7 +160,7 @@ public class BombsweeperGame extends BombsweeperGraphic {
 		try{
 			// Gere les clics du joueur si le jeu n'est pas en train d'executer un ordre de mvt ou si le jeu
 			// n'est pas en pause ou en attente d'un resultat
-			if( currentState == 0 ) {
+			if( currentState == Constants.PLAYING_STATE ) {
 				
 				/* 
 				 * Cas ou le joueur touche l'écran
@@ -327,7 +328,7 @@ public class BombsweeperGame extends BombsweeperGraphic {
 	private int getAngle(int direction){
 		// Direction 1 gives 0, 2 gives 90, 3 gives 180. Every other value, including 0 and -1,
 		// gives 270.
-		return direction==1?0:(direction==2?90:(direction==3?180:270));
+		return direction==Constants.TOP_DIRECTION?0:(direction==Constants.RIGHT_DIRECTION?90:(direction==Constants.BOTTOM_DIRECTION?180:270));
 	}
 
 	private boolean updateElement(Element element){
@@ -366,27 +367,27 @@ public class BombsweeperGame extends BombsweeperGraphic {
 	private boolean mustMoveElement(Sprite sprite, Element element, int direction){
 		boolean mustRefresh = false;
 		// Aucun deplacement si la direction vaut -1
-	   	if(direction!=-1){
+	   	if(direction!=Constants.NO_DIRECTION){
     		// Cas : On deplace le sprite vers le haut
-	    	if(direction==1) {
+	    	if(direction==Constants.TOP_DIRECTION) {
     			if( (sprite.getRealPosition().y-sprite.getHeight()/2) <= element.getRealPosition().y+element.getHeight()/2) {
     				mustRefresh = true;
     			}
     		}
     		// Cas : On deplace le sprite vers la droite
-    		else if(direction==2) {
+    		else if(direction==Constants.RIGHT_DIRECTION) {
     			if( (sprite.getRealPosition().x+sprite.getWidth()/2) >= element.getRealPosition().x-element.getWidth()/2) {
     				mustRefresh = true;
     			}
     		}
     		// Cas : On deplace le sprite vers le bas
-    		else if(direction==3) {
+    		else if(direction==Constants.BOTTOM_DIRECTION) {
     			if( (sprite.getRealPosition().y+sprite.getHeight()/2) >= element.getRealPosition().y-element.getHeight()/2) {
     				mustRefresh = true;
     			}
     		}
     		// Cas : On deplace le sprite vers la gauche
-    		else if(direction==0) {
+    		else if(direction==Constants.LEFT_DIRECTION) {
     			if( (sprite.getRealPosition().x-sprite.getWidth()/2) <= element.getRealPosition().x+element.getWidth()/2) {
     				mustRefresh = true;
     			}

@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.object.Bomb;
 import com.tordavik.bombcatcher.object.Button;
 import com.tordavik.bombcatcher.object.ClickableElement;
@@ -193,7 +194,7 @@ public abstract class BombsweeperGraphic extends View {
 		// whose type is not -1, or an Element whose type is not 0 or 1, keeps its previous
 		// position and size.
 		if (element instanceof Pilon) {
-			if (element.getType() == -1) {
+			if (element.getType() == Constants.PILON_TYPE) {
 				// c’est un pilon, il fait la taille d’une case de barre
 				int x, y;
 				// A pilon is a square of bar thickness whose center is the case corner shifted by
@@ -210,12 +211,12 @@ public abstract class BombsweeperGraphic extends View {
 			}
 
 		} else if (element instanceof Element) {
-			if ((element.getType() == 0)
-					|| (element.getType() == 1)) {
+			if ((element.getType() == Constants.BAR_TYPE)
+					|| (element.getType() == Constants.ROTATING_BAR_TYPE)) {
 
 				// c’est une barre : la longueur est ajustée en fonction de
 				// l’orientation
-				if (element.getOrientation() == 1) {
+				if (element.getOrientation() == Constants.VERTICAL_ORIENTATION) {
 					element.setWidth(BAR_HEIGHT);
 					element.setHeight(BAR_WIDTH);
 				} else {
@@ -713,7 +714,7 @@ public abstract class BombsweeperGraphic extends View {
 						// bitmap; otherwise the OutOfMemoryError is rethrown to the caller. Each
 						// round drops the least recently used bitmap, which sits at the tail of
 						// sortedBitmapList.
-						if (sortedBitmapList.size() > 0 && count < 5) {
+						if (sortedBitmapList.size() > 0 && count < Constants.MAX_ATTEMPT_TO_FREE_BITMAP) {
 							// on libère la bitmap la moins récemment utilisée
 							// puis on retente le chargement
 							count++;

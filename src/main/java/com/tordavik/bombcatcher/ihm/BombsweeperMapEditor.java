@@ -9,6 +9,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.Bomb;
 import com.tordavik.bombcatcher.object.Button;
@@ -39,7 +40,7 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 
 		// State 0 is the top menu, and states 1 and 2 are the sub-menus opened by type 0 and type
 		// 1 buttons.
-		editorState = 0;
+		editorState = Constants.EDITOR_DEFAULT_STATE;
 	}
 
 
@@ -61,16 +62,16 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 				init(canvas, level);
 
 				buttonList = new ArrayList<Button>();
-				buttonList.add(new Button(0, 0, -1, new Point()));
-				buttonList.add(new Button(0, 1, -1, new Point()));
-				buttonList.add(new Button(1, 1, 1, new Point()));
-				buttonList.add(new Button(1, 0, 2, new Point()));
-				buttonList.add(new Button(1, 1, 3, new Point()));
-				buttonList.add(new Button(1, 0, 0, new Point()));
-				buttonList.add(new Button(4, 1, -1, new Point()));
-				buttonList.add(new Button(2, -1, -1, new Point()));
-				buttonList.add(new Button(3, -1, -1, new Point()));
-				buttonList.add(new Button(7, -1, -1, new Point()));
+				buttonList.add(new Button(Constants.BAR_BUTTON_TYPE, Constants.HORIZONTAL_ORIENTATION, Constants.NO_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.BAR_BUTTON_TYPE, Constants.VERTICAL_ORIENTATION, Constants.NO_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.ROTATING_BAR_BUTTON_TYPE, Constants.VERTICAL_ORIENTATION, Constants.TOP_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.ROTATING_BAR_BUTTON_TYPE, Constants.HORIZONTAL_ORIENTATION, Constants.RIGHT_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.ROTATING_BAR_BUTTON_TYPE, Constants.VERTICAL_ORIENTATION, Constants.BOTTOM_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.ROTATING_BAR_BUTTON_TYPE, Constants.HORIZONTAL_ORIENTATION, Constants.LEFT_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.BOMB_TYPE, Constants.VERTICAL_ORIENTATION, Constants.NO_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.ROTATE_BUTTON_TYPE, Constants.NO_ORIENTATION, Constants.NO_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.DELETE_BUTTON_TYPE, Constants.NO_ORIENTATION, Constants.NO_DIRECTION, new Point()));
+				buttonList.add(new Button(Constants.BACK_BUTTON_TYPE, Constants.NO_ORIENTATION, Constants.NO_DIRECTION, new Point()));
 				for (Button button : buttonList) {
 					button.setWidth(BUTTON_WIDTH);
 					button.setHeight(BUTTON_HEIGHT);
@@ -116,28 +117,28 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 
 			// Rotate shows only for a selected grid piece. Delete also shows for a bomb while more
 			// than one remains, but never for the sprite.
-			if (button.getType() == 2 && (currentElement == null || ((currentElement instanceof Sprite) || (currentElement instanceof Bomb)))) {
+			if (button.getType() == Constants.ROTATE_BUTTON_TYPE && (currentElement == null || ((currentElement instanceof Sprite) || (currentElement instanceof Bomb)))) {
 				continue;
 			}
-			if (button.getType() == 3 && (currentElement == null || ((currentElement instanceof Sprite) | ((currentElement instanceof Bomb && level.getBombs().size() <= 1))))) {
+			if (button.getType() == Constants.DELETE_BUTTON_TYPE && (currentElement == null || ((currentElement instanceof Sprite) | ((currentElement instanceof Bomb && level.getBombs().size() <= 1))))) {
 				continue;
 			}
 			// Type 7 returns to state 0 and shows only inside a sub-menu.
-			if (button.getType() == 7 && (currentElement != null || editorState == 0)) {
+			if (button.getType() == Constants.BACK_BUTTON_TYPE && (currentElement != null || editorState == Constants.EDITOR_DEFAULT_STATE)) {
 				continue;
 			}
-			if (button.getType() == 5 && (currentElement != null || editorState != 0)) {
+			if (button.getType() == Constants.SPRITE_TYPE && (currentElement != null || editorState != Constants.EDITOR_DEFAULT_STATE)) {
 				continue;
 			}
-			if (button.getType() == 4 && (currentElement != null || editorState != 0)) {
+			if (button.getType() == Constants.BOMB_TYPE && (currentElement != null || editorState != Constants.EDITOR_DEFAULT_STATE)) {
 				continue;
 			}
 			// State 0 shows one type 0 and one type 1 entry. State 1 lists every type 0 variant
 			// and state 2 every type 1 variant.
-			if (button.getType() == 0 && (currentElement != null || editorState == 2 || (editorState == 0 && button.getOrientation() != 1 ))) {
+			if (button.getType() == Constants.BAR_BUTTON_TYPE && (currentElement != null || editorState == Constants.EDITOR_ROTATING_BAR_STATE || (editorState == Constants.EDITOR_DEFAULT_STATE && button.getOrientation() != Constants.VERTICAL_ORIENTATION ))) {
 				continue;
 			}
-			if (button.getType() == 1 && (currentElement != null || editorState == 1 || (editorState == 0 && button.getDirection() != 1))) {
+			if (button.getType() == Constants.ROTATING_BAR_BUTTON_TYPE && (currentElement != null || editorState == Constants.EDITOR_BAR_STATE || (editorState == Constants.EDITOR_DEFAULT_STATE && button.getDirection() != Constants.TOP_DIRECTION))) {
 				continue;
 			}
 
@@ -204,7 +205,7 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 				// and picks it up at once. This fires only once per gesture, because
 				// currentElement is then non-null.
 				if (this.currentButton != null && this.currentElement == null && selectButton((int) event.getX(), (int) event.getY()) != this.currentButton) {
-					if (this.currentButton.getType() == 0 || this.currentButton.getType() == 1) {
+					if (this.currentButton.getType() == Constants.BAR_BUTTON_TYPE || this.currentButton.getType() == Constants.ROTATING_BAR_BUTTON_TYPE) {
 						Element element = addElement(level, this.currentButton);
 						if (element != null) {
 							// The piece's own centre is used as the grab point, so moveElement
@@ -219,7 +220,7 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 							}
 						}
 					}
-					else if (this.currentButton.getType() == 4) {
+					else if (this.currentButton.getType() == Constants.BOMB_TYPE) {
 						Bomb bomb = addBomb(level, this.currentButton);
 						if (bomb != null) {
 							this.currentElement = selectElementInCase(bomb.getRealPosition().x, bomb.getRealPosition().y);
@@ -228,7 +229,7 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 					}
 				}
 				// A press on another button, such as rotate or delete, does not drag the selection.
-				if (this.currentElement != null && (this.currentButton == null || this.currentButton.getType() == 0 || this.currentButton.getType() == 1 || this.currentButton.getType() == 4)) {
+				if (this.currentElement != null && (this.currentButton == null || this.currentButton.getType() == Constants.BAR_BUTTON_TYPE || this.currentButton.getType() == Constants.ROTATING_BAR_BUTTON_TYPE || this.currentButton.getType() == Constants.BOMB_TYPE)) {
 					if (this.currentElement instanceof Element) {
 						moveElement(this.currentElement, (int) event.getX(), (int) event.getY());
 					}
@@ -246,7 +247,7 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 					actionButton(level, this.currentButton);
 					refreshCanvas();
 				}
-				else if (this.currentElement != null && (this.currentButton == null || this.currentButton.getType() == 0 || this.currentButton.getType() == 1 || this.currentButton.getType() == 4)) {
+				else if (this.currentElement != null && (this.currentButton == null || this.currentButton.getType() == Constants.BAR_BUTTON_TYPE || this.currentButton.getType() == Constants.ROTATING_BAR_BUTTON_TYPE || this.currentButton.getType() == Constants.BOMB_TYPE)) {
 					if (this.currentElement instanceof Element) {
 						setValidElementPosition((Element) this.currentElement);
 						// Puts back the piece removed on ACTION_DOWN.
@@ -272,7 +273,7 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 
 	private Element selectElement(int positionX, int positionY) {
 		for (Element element : level.getElementList()) {
-			if ((element.getType() == 0 || element.getType() == 1)
+			if ((element.getType() == Constants.BAR_TYPE || element.getType() == Constants.ROTATING_BAR_TYPE)
 					&& positionX >= element.getRealPosition().x-element.getWidth()/2
 					&& positionX <= element.getRealPosition().x+element.getWidth()/2
 					&& positionY >= element.getRealPosition().y-element.getHeight()/2
@@ -287,7 +288,7 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 
 
 	private void setValidElementPosition(Element element) {
-		if (element.getType() == 0 || element.getType() == 1) {
+		if (element.getType() == Constants.BAR_TYPE || element.getType() == Constants.ROTATING_BAR_TYPE) {
 			// Rounds the piece's left edge to the nearest cell. With CASE_WIDTH 40 and
 			// PLAY_ZONE_START_X 10, a left edge at 115 gives (115+20-10)/40 = 3. Java division
 			// truncates toward zero, so small negative numerators also give 0.
@@ -296,9 +297,9 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 			// Orientation 1 may take column index width and orientation 0 may take row index
 			// height, one past the other axis. addElement scans with the same bounds.
 			if (positionX >= 0 && positionY >= 0
-					&& ((element.getOrientation() == 1 && positionX <= level.getWidth())
+					&& ((element.getOrientation() == Constants.VERTICAL_ORIENTATION && positionX <= level.getWidth())
 							|| positionX < level.getWidth())
-					&& ((element.getOrientation() == 0 && positionY <= level.getHeight())
+					&& ((element.getOrientation() == Constants.HORIZONTAL_ORIENTATION && positionY <= level.getHeight())
 							|| positionY < level.getHeight())) {
 				boolean isValid = true;
 				// One piece per slot and orientation. The dragged piece is not in the list, so it
@@ -360,10 +361,10 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 			if (elementExists) {
 				// Scans row by row from (0,0) for the first slot free in this orientation. Returns
 				// null when every slot is taken.
-				if (point.x < level.getWidth()-1 || (button.getOrientation() == 1 && point.x < level.getWidth())) {
+				if (point.x < level.getWidth()-1 || (button.getOrientation() == Constants.VERTICAL_ORIENTATION && point.x < level.getWidth())) {
 					point.x++;
 				} else {
-					if (point.y < level.getHeight()-1 || (button.getOrientation() == 0 && point.y < level.getHeight())) {
+					if (point.y < level.getHeight()-1 || (button.getOrientation() == Constants.HORIZONTAL_ORIENTATION && point.y < level.getHeight())) {
 						point.x = 0;
 						point.y++;
 					} else {
@@ -374,10 +375,10 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 		}
 		Element element = null;
 
-		if (button.getType() == 0) {
-			element = Element.createElement(level, 0, button.getOrientation(), -1, point);
-		} else if (button.getType() == 1) {
-			element = Element.createElement(level, 1, button.getOrientation(), button.getDirection(), point);
+		if (button.getType() == Constants.BAR_BUTTON_TYPE) {
+			element = Element.createElement(level, Constants.BAR_TYPE, button.getOrientation(), Constants.NO_DIRECTION, point);
+		} else if (button.getType() == Constants.ROTATING_BAR_BUTTON_TYPE) {
+			element = Element.createElement(level, Constants.ROTATING_BAR_TYPE, button.getOrientation(), button.getDirection(), point);
 		}
 		if (element != null) {
 			setElementPosition(element);
@@ -445,30 +446,30 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 
 
 	private void actionButton(Level level, Button button) {
-		if (button.getType() == 0 || button.getType() == 1) {
+		if (button.getType() == Constants.BAR_BUTTON_TYPE || button.getType() == Constants.ROTATING_BAR_BUTTON_TYPE) {
 			// From state 0 a type 0 or 1 button only opens its sub-menu (state 1 or 2). Inside a
 			// sub-menu it adds a piece.
-			if (editorState == 0) {
-				if (button.getType() == 0) {
-					editorState = 1;
+			if (editorState == Constants.EDITOR_DEFAULT_STATE) {
+				if (button.getType() == Constants.BAR_BUTTON_TYPE) {
+					editorState = Constants.EDITOR_BAR_STATE;
 				} else {
-					editorState = 2;
+					editorState = Constants.EDITOR_ROTATING_BAR_STATE;
 				}
 			} else {
 				addElement(level, currentButton);
 				level.reinitLevel();
 			}
 		}
-		else if (button.getType() == 4) {
+		else if (button.getType() == Constants.BOMB_TYPE) {
 			addBomb(level, currentButton);
 			level.reinitLevel();
 		}
-		else if (button.getType() == 2 && currentElement != null) {
+		else if (button.getType() == Constants.ROTATE_BUTTON_TYPE && currentElement != null) {
 			int orientation;
-			if (currentElement.getOrientation() == 0) {
-				orientation = 1;
+			if (currentElement.getOrientation() == Constants.HORIZONTAL_ORIENTATION) {
+				orientation = Constants.VERTICAL_ORIENTATION;
 			} else {
-				orientation = 0;
+				orientation = Constants.HORIZONTAL_ORIENTATION;
 			}
 			// Rotation flips the orientation only if that slot is free, and a rotation bar's
 			// direction then steps 0→1→2→3→0. If the slot is taken, the orientation stays and the
@@ -477,33 +478,33 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 				currentElement.setOrientation(orientation);
 				if (currentElement instanceof RotationBarElement) {
 					RotationBarElement rotationBarElement = ((RotationBarElement) currentElement);
-					if (rotationBarElement.getDirection() == 0) {
-						rotationBarElement.setDirection(1);
-					} else if (rotationBarElement.getDirection() == 1) {
-						rotationBarElement.setDirection(2);
-					} else if (rotationBarElement.getDirection() == 2) {
-						rotationBarElement.setDirection(3);
-					} else if (rotationBarElement.getDirection() == 3) {
-						rotationBarElement.setDirection(0);
+					if (rotationBarElement.getDirection() == Constants.LEFT_DIRECTION) {
+						rotationBarElement.setDirection(Constants.TOP_DIRECTION);
+					} else if (rotationBarElement.getDirection() == Constants.TOP_DIRECTION) {
+						rotationBarElement.setDirection(Constants.RIGHT_DIRECTION);
+					} else if (rotationBarElement.getDirection() == Constants.RIGHT_DIRECTION) {
+						rotationBarElement.setDirection(Constants.BOTTOM_DIRECTION);
+					} else if (rotationBarElement.getDirection() == Constants.BOTTOM_DIRECTION) {
+						rotationBarElement.setDirection(Constants.LEFT_DIRECTION);
 					}
 				}
 				level.reinitLevel();
 			}
 			else if (currentElement instanceof RotationBarElement) {
 				RotationBarElement rotationBarElement = ((RotationBarElement) currentElement);
-				if (rotationBarElement.getDirection() == 0) {
-					rotationBarElement.setDirection(2);
-				} else if (rotationBarElement.getDirection() == 1) {
-					rotationBarElement.setDirection(3);
-				} else if (rotationBarElement.getDirection() == 2) {
-					rotationBarElement.setDirection(0);
-				} else if (rotationBarElement.getDirection() == 3) {
-					rotationBarElement.setDirection(1);
+				if (rotationBarElement.getDirection() == Constants.LEFT_DIRECTION) {
+					rotationBarElement.setDirection(Constants.RIGHT_DIRECTION);
+				} else if (rotationBarElement.getDirection() == Constants.TOP_DIRECTION) {
+					rotationBarElement.setDirection(Constants.BOTTOM_DIRECTION);
+				} else if (rotationBarElement.getDirection() == Constants.RIGHT_DIRECTION) {
+					rotationBarElement.setDirection(Constants.LEFT_DIRECTION);
+				} else if (rotationBarElement.getDirection() == Constants.BOTTOM_DIRECTION) {
+					rotationBarElement.setDirection(Constants.TOP_DIRECTION);
 				}
 			}
 			level.reinitLevel();
 		}
-		else if (button.getType() == 3 && currentElement != null) {
+		else if (button.getType() == Constants.DELETE_BUTTON_TYPE && currentElement != null) {
 			if (currentElement instanceof Element) {
 				level.removeElement((Element)currentElement);
 			} else if (currentElement instanceof Bomb) {
@@ -512,8 +513,8 @@ public class BombsweeperMapEditor extends BombsweeperGraphic {
 			currentElement = null;
 			level.reinitLevel();
 		}
-		else if (button.getType() == 7) {
-			editorState = 0;
+		else if (button.getType() == Constants.BACK_BUTTON_TYPE) {
+			editorState = Constants.EDITOR_DEFAULT_STATE;
 		}
 		// Marks the level updated, so the next onDraw re-runs init and rebuilds the button list.
 		level.setUpdated(true);

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.object.Finger;
 import com.tordavik.bombcatcher.object.Level;
 import com.tordavik.bombcatcherlite.R;
@@ -102,7 +103,7 @@ public class BombsweeperTutorial extends BombsweeperGame {
 	}
 	
 	protected void drawFinger(Canvas canvas, Finger finger) {
-		Bitmap img = getBitmap(getResources(), finger.getImage(0));
+		Bitmap img = getBitmap(getResources(), finger.getImage(Constants.PLAYING_STATE));
 		if (img != null) {
 			Rect rectSource = new Rect(0, 0, img.getWidth(), img.getHeight());
 			// finger centered on its real position

@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcherlite.R;
 
 /**
@@ -16,7 +17,7 @@ public class BarElement extends Element {
 	 */
 	public BarElement(int orientation, Point realImage) {
 
-		super(orientation, -1, realImage); // Une barre simple n'a pas de
+		super(orientation, Constants.NO_DIRECTION, realImage); // Une barre simple n'a pas de
 											// direction
 
 	}
@@ -24,7 +25,7 @@ public class BarElement extends Element {
 	public BarElement(Level level, int orientation, Point position) {
 
 		// Type 0 is the same code createElement maps to BarElement.
-		super(level, 0, orientation, -1, position); // Une barre simple n'a pas
+		super(level, Constants.BAR_TYPE, orientation, Constants.NO_DIRECTION, position); // Une barre simple n'a pas
 													// de direction
 
 	}
@@ -40,7 +41,7 @@ public class BarElement extends Element {
 
 		// Une barre verticale se déplace vers l'ouest ou l'est, une barre
 		// horizontale vers le nord ou le sud
-		if (direction == 0 && orientation == 1) {
+		if (direction == Constants.LEFT_DIRECTION && orientation == Constants.VERTICAL_ORIENTATION) {
 
 			// After each step position and nextPosition are equal. Any other pair of direction and
 			// orientation leaves both unchanged.
@@ -48,19 +49,19 @@ public class BarElement extends Element {
 
 			position.x = nextPosition.x;
 
-		} else if (direction == 2 && orientation == 1) {
+		} else if (direction == Constants.RIGHT_DIRECTION && orientation == Constants.VERTICAL_ORIENTATION) {
 
 			nextPosition.x = position.x + 1;
 
 			position.x = nextPosition.x;
 
-		} else if (direction == 1 && orientation == 0) {
+		} else if (direction == Constants.TOP_DIRECTION && orientation == Constants.HORIZONTAL_ORIENTATION) {
 
 			nextPosition.y = position.y - 1;
 
 			position.y = nextPosition.y;
 
-		} else if (direction == 3 && orientation == 0) {
+		} else if (direction == Constants.BOTTOM_DIRECTION && orientation == Constants.HORIZONTAL_ORIENTATION) {
 
 			nextPosition.y = position.y + 1;
 
@@ -122,11 +123,11 @@ public class BarElement extends Element {
 
 		int image = 0;
 
-		if (orientation == 0) {
+		if (orientation == Constants.HORIZONTAL_ORIENTATION) {
 
 			image = R.drawable.horizontal_bar;
 
-		} else if (orientation == 1) {
+		} else if (orientation == Constants.VERTICAL_ORIENTATION) {
 
 			image = R.drawable.vertical_bar;
 

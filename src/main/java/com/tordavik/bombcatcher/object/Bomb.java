@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.tools.Tools;
 import com.tordavik.bombcatcherlite.R;
 
@@ -25,9 +26,9 @@ public class Bomb extends ClickableElement {
 		this.explodeTime = explodeTime;
 		this.realPosition = new Point();
 		// A bomb has no direction or orientation, hence -1 for both.
-		this.type = 4;
-		this.direction = -1;
-		this.orientation = -1;
+		this.type = Constants.BOMB_TYPE;
+		this.direction = Constants.NO_DIRECTION;
+		this.orientation = Constants.NO_ORIENTATION;
 
 	}
 

@@ -3,6 +3,7 @@ package com.tordavik.bombcatcher.object;
 import android.graphics.Point;
 import android.graphics.Rect;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcherlite.R;
 
 /**
@@ -141,10 +142,10 @@ public class Button extends MovingElement {
 
 		// Type 0 picks its image by orientation and type 1 by direction. The other handled types
 		// have one image each.
-		if (getType() == 0) {
+		if (getType() == Constants.BAR_BUTTON_TYPE) {
 
 			// Image du bouton de barre selon son orientation
-			if (getOrientation() == 0) {
+			if (getOrientation() == Constants.HORIZONTAL_ORIENTATION) {
 
 				image = R.drawable.bar_button;
 
@@ -155,18 +156,18 @@ public class Button extends MovingElement {
 
 			}
 
-		} else if (getType() == 1) {
+		} else if (getType() == Constants.ROTATING_BAR_BUTTON_TYPE) {
 
 			// Image du bouton de barre rotative selon sa direction
-			if (getDirection() == 1) {
+			if (getDirection() == Constants.TOP_DIRECTION) {
 
 				image = R.drawable.rotating_bar_button_top;
 
-			} else if (getDirection() == 2) {
+			} else if (getDirection() == Constants.RIGHT_DIRECTION) {
 
 				image = R.drawable.rotating_bar_button_right;
 
-			} else if (getDirection() == 3) {
+			} else if (getDirection() == Constants.BOTTOM_DIRECTION) {
 
 				image = R.drawable.rotating_bar_button_bottom;
 
@@ -177,25 +178,25 @@ public class Button extends MovingElement {
 
 			}
 
-		} else if (getType() == 2) {
+		} else if (getType() == Constants.ROTATE_BUTTON_TYPE) {
 			
 			// Image du bouton de rotation
 
 			image = R.drawable.rotation_button;
 			
-		} else if (getType() == 3) {
+		} else if (getType() == Constants.DELETE_BUTTON_TYPE) {
 
 			// Image du bouton de suppression
 
 			image = R.drawable.remove_button;
 
-		} else if (getType() == 7) {
+		} else if (getType() == Constants.BACK_BUTTON_TYPE) {
 
 			// Image du bouton de retour
 
 			image = R.drawable.back_button;
 
-		} else if (getType() == 4) {
+		} else if (getType() == Constants.BOMB_TYPE) {
 
 			// Image du bouton de bombe
 

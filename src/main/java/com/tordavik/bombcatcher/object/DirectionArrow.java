@@ -2,6 +2,8 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
+
 /**
  * Une flèche qui indique une direction de déplacement à partir d'une position
  * vers une position sélectionnée
@@ -62,23 +64,23 @@ public class DirectionArrow extends MovingElement {
 		// one: from (1, 1) to (3, 0) gives 2, not 1. The same point gives -1.
 		this.selectedPosition = selectedPosition;
 
-		direction = -1;
+		direction = Constants.NO_DIRECTION;
 
 		if (position.x < selectedPosition.x) {
 
-			direction = 2;
+			direction = Constants.RIGHT_DIRECTION;
 
 		} else if (position.x > selectedPosition.x) {
 
-			direction = 0;
+			direction = Constants.LEFT_DIRECTION;
 
 		} else if (position.y < selectedPosition.y) {
 
-			direction = 3;
+			direction = Constants.BOTTOM_DIRECTION;
 
 		} else if (position.y > selectedPosition.y) {
 
-			direction = 1;
+			direction = Constants.TOP_DIRECTION;
 
 		}
 

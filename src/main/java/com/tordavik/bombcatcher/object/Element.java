@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.tools.Tools;
 
 /**
@@ -159,11 +160,11 @@ public abstract class Element extends ClickableElement {
 		Element e = null;
 
 		// Type 0 is a plain bar and type 1 a rotating bar. Any other type returns null.
-		if (type == 0) {
+		if (type == Constants.BAR_TYPE) {
 
 			e = new BarElement(level, orientation, position);
 
-		} else if (type == 1) {
+		} else if (type == Constants.ROTATING_BAR_TYPE) {
 
 			e = new RotationBarElement(level, orientation, direction, position);
 

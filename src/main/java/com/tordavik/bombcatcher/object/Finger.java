@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcherlite.R;
 
 /**
@@ -17,9 +18,9 @@ public class Finger extends ClickableElement {
 		this.position = position;
 		this.realPosition = new Point();
 		// Type 6. A finger has no direction or orientation.
-		this.type = 6;
-		this.direction = -1;
-		this.orientation = -1;
+		this.type = Constants.FINGER_TYPE;
+		this.direction = Constants.NO_DIRECTION;
+		this.orientation = Constants.NO_ORIENTATION;
 
 	}
 

@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.tools.Tools;
 
 import java.util.ArrayList;
@@ -324,8 +325,8 @@ public class Level {
 		int score;
 
 		if (getMinNbMvt() == 0 || getBestNbMvt() <= getMinNbMvt()) {
-			score = 3;
-		} else if (getBestNbMvt() <= getMinNbMvt() + 5) {
+			score = Constants.MAX_NB_STARS;
+		} else if (getBestNbMvt() <= getMinNbMvt() + Constants.MAX_MVT_TO_WIN_TWO_STARS) {
 			score = 2;
 		} else {
 			score = 1;
@@ -358,14 +359,14 @@ public class Level {
 	public Point getNextPosition(Point position, int direction) {
 		Point point = null;
 
-		if (direction != -1) {
-			if (direction == 1 && position.y > 0) {
+		if (direction != Constants.NO_DIRECTION) {
+			if (direction == Constants.TOP_DIRECTION && position.y > 0) {
 				point = new Point(position.x, position.y - 1);
-			} else if (direction == 2 && position.x < width - 1) {
+			} else if (direction == Constants.RIGHT_DIRECTION && position.x < width - 1) {
 				point = new Point(position.x + 1, position.y);
-			} else if (direction == 3 && position.y < height - 1) {
+			} else if (direction == Constants.BOTTOM_DIRECTION && position.y < height - 1) {
 				point = new Point(position.x, position.y + 1);
-			} else if (direction == 0 && position.x > 0) {
+			} else if (direction == Constants.LEFT_DIRECTION && position.x > 0) {
 				point = new Point(position.x - 1, position.y);
 			}
 		}
@@ -381,15 +382,15 @@ public class Level {
 	public Element getElement(Point position, int direction) {
 		Element element = null;
 
-		if (direction != -1) {
-			if (direction == 1) {
-				element = getElement(position.x, position.y, 0);
-			} else if (direction == 2) {
-				element = getElement(position.x + 1, position.y, 1);
-			} else if (direction == 3) {
-				element = getElement(position.x, position.y + 1, 0);
-			} else if (direction == 0) {
-				element = getElement(position.x, position.y, 1);
+		if (direction != Constants.NO_DIRECTION) {
+			if (direction == Constants.TOP_DIRECTION) {
+				element = getElement(position.x, position.y, Constants.HORIZONTAL_ORIENTATION);
+			} else if (direction == Constants.RIGHT_DIRECTION) {
+				element = getElement(position.x + 1, position.y, Constants.VERTICAL_ORIENTATION);
+			} else if (direction == Constants.BOTTOM_DIRECTION) {
+				element = getElement(position.x, position.y + 1, Constants.HORIZONTAL_ORIENTATION);
+			} else if (direction == Constants.LEFT_DIRECTION) {
+				element = getElement(position.x, position.y, Constants.VERTICAL_ORIENTATION);
 			}
 		}
 
@@ -401,15 +402,15 @@ public class Level {
 	 * Positions are not bounds-checked.
 	 */
 	public Bomb getElementInCase(Point position, int direction) {
-		if (direction != -1) {
+		if (direction != Constants.NO_DIRECTION) {
 			for (Bomb bomb : bombs.getBombList()) {
-				if (direction == 1 && bomb.getPosition().x == position.x && bomb.getPosition().y == position.y - 1) {
+				if (direction == Constants.TOP_DIRECTION && bomb.getPosition().x == position.x && bomb.getPosition().y == position.y - 1) {
 					return bomb;
-				} else if (direction == 2 && bomb.getPosition().x == position.x + 1 && bomb.getPosition().y == position.y) {
+				} else if (direction == Constants.RIGHT_DIRECTION && bomb.getPosition().x == position.x + 1 && bomb.getPosition().y == position.y) {
 					return bomb;
-				} else if (direction == 3 && bomb.getPosition().x == position.x && bomb.getPosition().y == position.y + 1) {
+				} else if (direction == Constants.BOTTOM_DIRECTION && bomb.getPosition().x == position.x && bomb.getPosition().y == position.y + 1) {
 					return bomb;
-				} else if (direction == 0 && bomb.getPosition().x == position.x - 1 && bomb.getPosition().y == position.y) {
+				} else if (direction == Constants.LEFT_DIRECTION && bomb.getPosition().x == position.x - 1 && bomb.getPosition().y == position.y) {
 					return bomb;
 				}
 			}
@@ -425,7 +426,7 @@ public class Level {
 	public boolean canMove(int direction) {
 		boolean canMove = false;
 
-		if (direction != -1) {
+		if (direction != Constants.NO_DIRECTION) {
 
 			final Point nextPosition = getNextPosition(sprite.getPosition(), direction);
 
@@ -436,22 +437,22 @@ public class Level {
 					if (getElementInCase(sprite.getPosition(), direction) == null) {
 						// A type 0 element can only be pushed if the next edge in the same
 						// direction is free.
-						if (element.getType() == 0) {
+						if (element.getType() == Constants.BAR_TYPE) {
 							if (getElement(nextPosition, direction) == null) {
 								canMove = true;
 							}
-						} else if (element.getType() == 1) {
+						} else if (element.getType() == Constants.ROTATING_BAR_TYPE) {
 							int orientationDirection;
 
 							// The element leaves on the side opposite to its direction
-							if (element.getDirection() == 1) {
-								orientationDirection = 3;
-							} else if (element.getDirection() == 3) {
-								orientationDirection = 1;
-							} else if (element.getDirection() == 0) {
-								orientationDirection = 2;
+							if (element.getDirection() == Constants.TOP_DIRECTION) {
+								orientationDirection = Constants.BOTTOM_DIRECTION;
+							} else if (element.getDirection() == Constants.BOTTOM_DIRECTION) {
+								orientationDirection = Constants.TOP_DIRECTION;
+							} else if (element.getDirection() == Constants.LEFT_DIRECTION) {
+								orientationDirection = Constants.RIGHT_DIRECTION;
 							} else {
-								orientationDirection = 0;
+								orientationDirection = Constants.LEFT_DIRECTION;
 							}
 
 							if (getElement(nextPosition, orientationDirection) == null) {
@@ -503,7 +504,7 @@ public class Level {
 			final T currentElement = sortedElements.get(count);
 			// A moving horizontal element is ordered by its realPosition less half its size on
 			// each axis, not by its grid cell.
-			if (elementToMove.isMoving() && elementToMove.getOrientation() == 0) {
+			if (elementToMove.isMoving() && elementToMove.getOrientation() == Constants.HORIZONTAL_ORIENTATION) {
 				if (elementToMove.getRealPosition().x - (elementToMove.getWidth() / 2) >= currentElement.getRealPosition().x - (currentElement.getWidth() / 2)
 						&& elementToMove.getRealPosition().y - (elementToMove.getHeight() / 2) >= currentElement.getRealPosition().y - (currentElement.getHeight() / 2)) {
 					sortedElements.add(count + 1, elementToMove);
@@ -894,31 +895,31 @@ public class Level {
 
 		for (final Element element : elementList) {
 			if (times == 1 || times == 3) {
-				if (element.getOrientation() == 0) {
+				if (element.getOrientation() == Constants.HORIZONTAL_ORIENTATION) {
 					element.getPosition().x = width - element.getPosition().x - 1;
 				} else {
 					element.getPosition().x = width - element.getPosition().x;
 				}
 
 				// A horizontal flip swaps left (0) and right (2); up and down stay.
-				if (element.getDirection() == 0) {
-					element.setDirection(2);
-				} else if (element.getDirection() == 2) {
-					element.setDirection(0);
+				if (element.getDirection() == Constants.LEFT_DIRECTION) {
+					element.setDirection(Constants.RIGHT_DIRECTION);
+				} else if (element.getDirection() == Constants.RIGHT_DIRECTION) {
+					element.setDirection(Constants.LEFT_DIRECTION);
 				}
 			}
 
 			if (times == 2 || times == 3) {
-				if (element.getOrientation() == 0) {
+				if (element.getOrientation() == Constants.HORIZONTAL_ORIENTATION) {
 					element.getPosition().y = height - element.getPosition().y;
 				} else {
 					element.getPosition().y = height - element.getPosition().y - 1;
 				}
 
-				if (element.getDirection() == 3) {
-					element.setDirection(1);
-				} else if (element.getDirection() == 1) {
-					element.setDirection(3);
+				if (element.getDirection() == Constants.BOTTOM_DIRECTION) {
+					element.setDirection(Constants.TOP_DIRECTION);
+				} else if (element.getDirection() == Constants.TOP_DIRECTION) {
+					element.setDirection(Constants.BOTTOM_DIRECTION);
 				}
 			}
 

@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcherlite.R;
 
 public class Pilon extends ClickableElement {
@@ -13,9 +14,9 @@ public class Pilon extends ClickableElement {
 
 		// This element is fixed: -1 fills type, direction and orientation, and its image never
 		// depends on them.
-		this.type = -1;
-		this.direction = -1;
-		this.orientation = -1;
+		this.type = Constants.PILON_TYPE;
+		this.direction = Constants.NO_DIRECTION;
+		this.orientation = Constants.NO_ORIENTATION;
 	}
 
 	@Override

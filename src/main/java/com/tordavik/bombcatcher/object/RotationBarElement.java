@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.ihm.BombsweeperGraphic;
 import com.tordavik.bombcatcherlite.R;
 
@@ -20,7 +21,7 @@ public class RotationBarElement extends Element {
 
 	public RotationBarElement(Level level, int orientation, int direction, Point realPosition) {
 
-		super(level, 1, orientation, direction, realPosition);
+		super(level, Constants.ROTATING_BAR_TYPE, orientation, direction, realPosition);
 		this.initAngle();
 	}
 
@@ -29,13 +30,13 @@ public class RotationBarElement extends Element {
 	 */
 	private void initAngle() {
 
-		if (this.direction == 1) {
+		if (this.direction == Constants.TOP_DIRECTION) {
 			this.currentTrueAngle = 0;
 		}
-		else if (this.direction == 2) {
+		else if (this.direction == Constants.RIGHT_DIRECTION) {
 			this.currentTrueAngle = 90;
 		}
-		else if (this.direction == 3) {
+		else if (this.direction == Constants.BOTTOM_DIRECTION) {
 			this.currentTrueAngle = 180;
 		}
 		else {
@@ -52,43 +53,43 @@ public class RotationBarElement extends Element {
 	public void move(int sensDecal) {
 
 		// Calcul de la prochaine case selon l'ancienne et la nouvelle direction
-		if (sensDecal == 0 && this.direction == 1) {
-			this.orientation = 0;
+		if (sensDecal == Constants.LEFT_DIRECTION && this.direction == Constants.TOP_DIRECTION) {
+			this.orientation = Constants.HORIZONTAL_ORIENTATION;
 			this.nextPosition.x = this.position.x - 1;
 			this.nextPosition.y = this.position.y + 1;
 		}
-		else if (sensDecal == 0 && this.direction == 3) {
-			this.orientation = 0;
+		else if (sensDecal == Constants.LEFT_DIRECTION && this.direction == Constants.BOTTOM_DIRECTION) {
+			this.orientation = Constants.HORIZONTAL_ORIENTATION;
 			this.nextPosition.x = this.position.x - 1;
 			this.nextPosition.y = this.position.y;
 		}
-		else if (sensDecal == 1 && this.direction == 0) {
-			this.orientation = 1;
+		else if (sensDecal == Constants.TOP_DIRECTION && this.direction == Constants.LEFT_DIRECTION) {
+			this.orientation = Constants.VERTICAL_ORIENTATION;
 			this.nextPosition.x = this.position.x + 1;
 			this.nextPosition.y = this.position.y - 1;
 		}
-		else if (sensDecal == 1 && this.direction == 2) {
-			this.orientation = 1;
+		else if (sensDecal == Constants.TOP_DIRECTION && this.direction == Constants.RIGHT_DIRECTION) {
+			this.orientation = Constants.VERTICAL_ORIENTATION;
 			this.nextPosition.x = this.position.x;
 			this.nextPosition.y = this.position.y - 1;
 		}
-		else if (sensDecal == 2 && this.direction == 1) {
-			this.orientation = 0;
+		else if (sensDecal == Constants.RIGHT_DIRECTION && this.direction == Constants.TOP_DIRECTION) {
+			this.orientation = Constants.HORIZONTAL_ORIENTATION;
 			this.nextPosition.x = this.position.x;
 			this.nextPosition.y = this.position.y + 1;
 		}
-		else if (sensDecal == 2 && this.direction == 3) {
-			this.orientation = 0;
+		else if (sensDecal == Constants.RIGHT_DIRECTION && this.direction == Constants.BOTTOM_DIRECTION) {
+			this.orientation = Constants.HORIZONTAL_ORIENTATION;
 			this.nextPosition.x = this.position.x;
 			this.nextPosition.y = this.position.y;
 		}
-		else if (sensDecal == 3 && this.direction == 0) {
-			this.orientation = 1;
+		else if (sensDecal == Constants.BOTTOM_DIRECTION && this.direction == Constants.LEFT_DIRECTION) {
+			this.orientation = Constants.VERTICAL_ORIENTATION;
 			this.nextPosition.x = this.position.x + 1;
 			this.nextPosition.y = this.position.y;
 		}
-		else if (sensDecal == 3 && this.direction == 2) {
-			this.orientation = 1;
+		else if (sensDecal == Constants.BOTTOM_DIRECTION && this.direction == Constants.RIGHT_DIRECTION) {
+			this.orientation = Constants.VERTICAL_ORIENTATION;
 			this.nextPosition.x = this.position.x;
 			this.nextPosition.y = this.position.y;
 		}

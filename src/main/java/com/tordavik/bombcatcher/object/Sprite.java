@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.object;
 
 import android.graphics.Point;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.tools.Tools;
 import com.tordavik.bombcatcherlite.R;
 
@@ -36,9 +37,9 @@ public class Sprite extends ClickableElement {
 		this.realPosition = new Point();
 
 		// Direction 3 starts the sprite on the front-facing frames.
-		this.type = 5;
-		this.direction = 3;
-		this.orientation = -1;
+		this.type = Constants.SPRITE_TYPE;
+		this.direction = Constants.BOTTOM_DIRECTION;
+		this.orientation = Constants.NO_ORIENTATION;
 	}
 
 	/**
@@ -121,30 +122,30 @@ public class Sprite extends ClickableElement {
 
 		// States 1 and 2 use the won frames, states 3 and 4 the lost frames, whatever the
 		// direction.
-		if (gameState == 1 || gameState == 2) {
+		if (gameState == Constants.WINNING_STATE || gameState == Constants.WON_STATE) {
 			imgTab = spriteWonImages;
 		}
-		else if (gameState == 3 || gameState == 4) {
+		else if (gameState == Constants.LOSING_STATE || gameState == Constants.LOST_STATE) {
 			imgTab = spriteLostImages;
 		}
-		else if (this.direction == 3) {
+		else if (this.direction == Constants.BOTTOM_DIRECTION) {
 			imgTab = spriteFrontImages;
 		}
-		else if (this.direction == 0) {
+		else if (this.direction == Constants.LEFT_DIRECTION) {
 			imgTab = spriteLeftImages;
 		}
-		else if (this.direction == 1) {
+		else if (this.direction == Constants.TOP_DIRECTION) {
 			imgTab = spriteBackImages;
 		}
-		else if (this.direction == 2) {
+		else if (this.direction == Constants.RIGHT_DIRECTION) {
 			imgTab = spriteRightImages;
 		}
 
 		// Etats statiques, on reste sur la dernière image
-		if (gameState == 2) {
+		if (gameState == Constants.WON_STATE) {
 			this.imageIndex = spriteWonImages.length - 1;
 		}
-		else if (gameState == 4) {
+		else if (gameState == Constants.LOST_STATE) {
 			this.imageIndex = Sprite.spriteLostImages.length - 1;
 		}
 		else {
