@@ -13,6 +13,7 @@ import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.FrameLayout.LayoutParams;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperInitalizer;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.ihm.BombsweeperIHM;
@@ -110,7 +111,7 @@ public class Main extends Activity implements GameActivity{
 				if(!Main.APPLICATION_PACKAGE.equals(DEFAULT_APPLICATION_PACKAGE))
 					Main.this.getWarningToastHandler().createToast(R.string.feature_unavailable, false);
 				else
-					launchLevelChooser(5);
+					launchLevelChooser(Constants.PLAYING_CUSTOM_STATE);
 			}
 			catch(Exception e){
 				ExceptionManager.getExceptionManager().addException(e);
@@ -130,7 +131,7 @@ public class Main extends Activity implements GameActivity{
 				if(!Main.APPLICATION_PACKAGE.equals(DEFAULT_APPLICATION_PACKAGE))
 					Main.this.getWarningToastHandler().createToast(R.string.feature_unavailable, false);
 				else
-					launchLevelChooser(3);
+					launchLevelChooser(Constants.EDITING_STATE);
 			}
 			catch(Exception e){
 				ExceptionManager.getExceptionManager().addException(e);
@@ -205,10 +206,10 @@ public class Main extends Activity implements GameActivity{
 			// Sizes are pixel fractions of the display width, truncated by the cast. For example,
 			// a 480 px wide display gives big 38, medium 28, small 19, very small 14 and a button
 			// width of 432.
-			BIG_TEXT_SIZE = (int)(display.getWidth() * 0.08);
-			MEDIUM_TEXT_SIZE = (int)(display.getWidth() * 0.06);
-			SMALL_TEXT_SIZE = (int)(display.getWidth() * 0.04);
-			VERY_SMALL_TEXT_SIZE = (int)(display.getWidth() * 0.03);
+			BIG_TEXT_SIZE = (int)(display.getWidth() * Constants.RATIO_BIG_TEXT);
+			MEDIUM_TEXT_SIZE = (int)(display.getWidth() * Constants.RATIO_MEDIUM_TEXT);
+			SMALL_TEXT_SIZE = (int)(display.getWidth() * Constants.RATIO_SMALL_TEXT);
+			VERY_SMALL_TEXT_SIZE = (int)(display.getWidth() * Constants.RATIO_VERY_SMALL_TEXT);
 			BUTTON_WIDTH = (int)(display.getWidth() * BUTTON_RATIO);
 			
 			
@@ -309,7 +310,7 @@ public class Main extends Activity implements GameActivity{
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		// Each launch passes its own game_state code: 6 for the tutorial, 4 for the scenario, 5
 		// for custom maps and 3 for editing.
-		intent.putExtra("game_state", 6);
+		intent.putExtra(Constants.GAME_STATE, Constants.TUTORIAL_STATE);
 		
 		
 		Main.this.startActivity(intent);
@@ -320,7 +321,7 @@ public class Main extends Activity implements GameActivity{
 
 		Intent intent = new Intent(Main.this, LevelChooser.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("game_state", level_state);
+		intent.putExtra(Constants.GAME_STATE, level_state);
 		Main.this.startActivity(intent);
 	}
 	
@@ -329,7 +330,7 @@ public class Main extends Activity implements GameActivity{
 
 		Intent intent = new Intent(Main.this, ScenarioWorldPages.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("game_state", 4);
+		intent.putExtra(Constants.GAME_STATE, Constants.PREVIEW_STATE);
 		Main.this.startActivity(intent);
 	}
 	

@@ -27,6 +27,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperManager;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.GameConfig;
@@ -99,7 +100,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 			//Retrieve args
 			Intent intent = this.getIntent();
 			if(intent != null)
-				gameState = intent.getIntExtra("game_state", 0);
+				gameState = intent.getIntExtra(Constants.GAME_STATE, Constants.RUNNING_STATE);
 
 			//Initialize the layout
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -109,7 +110,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 			setContentView(R.layout.bombsweeper);
 			
 			//Set the bombsweeper game
-			if(gameState == 6)
+			if(gameState == Constants.TUTORIAL_STATE)
 			{
 				// In the tutorial only the tutorial view is built. The game, editor and previewer
 				// stay null, so every method that touches them is gated on gameState.
@@ -146,12 +147,12 @@ public class BombsweeperIHM extends Activity implements GameActivity
 			else
 			{
 				//Set the graphical module
-				if(gameState == 3)
+				if(gameState == Constants.EDITING_STATE)
 				{
 					//Add the map editor to the layout
 					drawer_frame.addView(bombsweeperMapEditor);
 				}
-				else if(gameState == 4)
+				else if(gameState == Constants.PREVIEW_STATE)
 				{
 					//Add the game previewer to the layout
 					drawer_frame.addView(bombSweeperGamePreviewer);
@@ -159,18 +160,18 @@ public class BombsweeperIHM extends Activity implements GameActivity
 					// relies on for its name.
 					refreshPreviewGraphic();
 				}
-				else if(gameState == 0)
+				else if(gameState == Constants.RUNNING_STATE)
 				{
 					startLevel();
 				}
-				else if(gameState == 5)
+				else if(gameState == Constants.PLAYING_CUSTOM_STATE)
 				{
 					// startLevel() rewrites any state other than 2 or 3 to 0, so the scenario
 					// state 5 has to be put back right after the call.
 					startLevel();
-					gameState = 5;
+					gameState = Constants.PLAYING_CUSTOM_STATE;
 				}
-				else if(gameState == 6)
+				else if(gameState == Constants.TUTORIAL_STATE)
 				{
 					//Add the tutorial to the layout
 					drawer_frame.addView(bombsweeperTutorial);
@@ -310,7 +311,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 	{
 		try {
 			// Leaving the editor always saves the edited level first.
-			if(gameState == 3)
+			if(gameState == Constants.EDITING_STATE)
 			{
 				//Save the level
 				BombsweeperResources.getBombsweeperResources().bombsweeperManager.addLevel(bombsweeperMapEditor.getLevel());
@@ -345,15 +346,15 @@ public class BombsweeperIHM extends Activity implements GameActivity
 		menu.clear();
 
 		MenuInflater inflater = getMenuInflater();
-		if(gameState == 2)
+		if(gameState == Constants.TESTING_STATE)
 			inflater.inflate(R.menu.testing_menu, menu);
-		else if(gameState == 0)
+		else if(gameState == Constants.RUNNING_STATE)
 			inflater.inflate(R.menu.playing_menu, menu);
-		else if(gameState == 3)
+		else if(gameState == Constants.EDITING_STATE)
 			inflater.inflate(R.menu.edit_menu, menu);
-		else if(gameState == 5)
+		else if(gameState == Constants.PLAYING_CUSTOM_STATE)
 			;//No menu for scenario levels
-		else if(gameState == 6)
+		else if(gameState == Constants.TUTORIAL_STATE)
 			inflater.inflate(R.menu.tutorial_menu, menu);
 
 		return true;
@@ -376,7 +377,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 					// startLevel(), which takes the no-random branch, and is only switched to 2
 					// afterwards.
 					startLevel(bombsweeperMapEditor.getLevel().duplicateLevel());
-					gameState = 2;
+					gameState = Constants.TESTING_STATE;
 					break;
 				case R.id.back:
 					doBack();
@@ -389,7 +390,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 					FrameLayout drawer_frame = (FrameLayout) findViewById(R.id.drawer_frame);
 					drawer_frame.removeAllViews();
 					drawer_frame.addView(bombsweeperMapEditor);
-					gameState = 3;
+					gameState = Constants.EDITING_STATE;
 					break;
 				case R.id.replay_tutorial:
 					restartLevel();
@@ -422,7 +423,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 		
 		Intent intent = new Intent(this, ScenarioWorldPages.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		intent.putExtra("game_state", 4);
+		intent.putExtra(Constants.GAME_STATE, Constants.PREVIEW_STATE);
 		startActivity(intent);
 	}
 
@@ -435,17 +436,17 @@ public class BombsweeperIHM extends Activity implements GameActivity
 		drawer_frame.addView(bombsweeperGame);
 		
 		//Reset the shown result if displayed
-		bombsweeperGame.setCurrentStateAndRefresh(0);
+		bombsweeperGame.setCurrentStateAndRefresh(Constants.PLAYING_STATE);
 		// States 3 and 2 replay the level as built, without a new random sequence. Every other
 		// state becomes 0, so callers in state 5 must restore it.
-		if(gameState == 3 || gameState == 2)
+		if(gameState == Constants.EDITING_STATE || gameState == Constants.TESTING_STATE)
 		{
 			//Test the level without a new random sequence
 			BombsweeperResources.getBombsweeperResources().bombsweeperManager.startLevelWithoutRandom();
 		}
 		else
 		{
-			gameState = 0;
+			gameState = Constants.RUNNING_STATE;
 			//Start a new level
 			BombsweeperResources.getBombsweeperResources().bombsweeperManager.startLevel();
 		}
@@ -463,32 +464,32 @@ public class BombsweeperIHM extends Activity implements GameActivity
 	{
 		// Each state resets the view it owns. The tutorial reloads its level list before
 		// replaying.
-		if(gameState == 0)
+		if(gameState == Constants.RUNNING_STATE)
 		{
 			BombsweeperResources.getBombsweeperResources().bombsweeperManager.restartLevel();
-			bombsweeperGame.setCurrentState(0);
+			bombsweeperGame.setCurrentState(Constants.PLAYING_STATE);
 			bombsweeperGame.postInvalidate();
 		}
-		else if(gameState == 2)
+		else if(gameState == Constants.TESTING_STATE)
 		{
 			// State 2 makes startLevel() replay a fresh duplicate of the edited level without a
 			// new random sequence, and that branch leaves gameState at 2.
 			startLevel(bombsweeperMapEditor.getLevel().duplicateLevel());
-			gameState = 2;
+			gameState = Constants.TESTING_STATE;
 			bombsweeperGame.postInvalidate();
 		}
-		else if(gameState == 5)
+		else if(gameState == Constants.PLAYING_CUSTOM_STATE)
 		{
 			BombsweeperResources.getBombsweeperResources().bombsweeperManager.restartLevel();
-			bombsweeperGame.setCurrentState(0);
-			gameState = 5;
+			bombsweeperGame.setCurrentState(Constants.PLAYING_STATE);
+			gameState = Constants.PLAYING_CUSTOM_STATE;
 			bombsweeperGame.postInvalidate();
 		}
-		else if(gameState == 6)
+		else if(gameState == Constants.TUTORIAL_STATE)
 		{
 			BombsweeperResources.getBombsweeperResources().bombsweeperManager.initTutorialLevelInfoList();
 			BombsweeperResources.getBombsweeperResources().bombsweeperManager.startLevelWithoutRandom();
-			bombsweeperTutorial.setCurrentState(0);
+			bombsweeperTutorial.setCurrentState(Constants.PLAYING_STATE);
 			bombsweeperTutorial.postInvalidate();
 		}
 	}
@@ -496,14 +497,14 @@ public class BombsweeperIHM extends Activity implements GameActivity
 	public void levelWon()
 	{
 		// Only the states that use bombsweeperGame touch it; the tutorial has its own view.
-		if(gameState == 2 || gameState == 0 || gameState == 5)
+		if(gameState == Constants.TESTING_STATE || gameState == Constants.RUNNING_STATE || gameState == Constants.PLAYING_CUSTOM_STATE)
 		{
-			bombsweeperGame.setCurrentState(1);
+			bombsweeperGame.setCurrentState(Constants.WINNING_STATE);
 			bombsweeperGame.postInvalidate();
 		}
-		else if(gameState == 6)
+		else if(gameState == Constants.TUTORIAL_STATE)
 		{
-			bombsweeperTutorial.setCurrentState(1);
+			bombsweeperTutorial.setCurrentState(Constants.WINNING_STATE);
 			bombsweeperTutorial.postInvalidate();
 		}
 	}
@@ -513,16 +514,16 @@ public class BombsweeperIHM extends Activity implements GameActivity
 	 */
 	public void levelLost()
 	{
-		if(gameState == 2 || gameState == 0 || gameState == 5)
+		if(gameState == Constants.TESTING_STATE || gameState == Constants.RUNNING_STATE || gameState == Constants.PLAYING_CUSTOM_STATE)
 		{
-			bombsweeperGame.setCurrentState(3);
+			bombsweeperGame.setCurrentState(Constants.LOSING_STATE);
 			bombsweeperGame.postInvalidate();			
 		}
 	}
 	
 	public void updateTimer()
 	{
-		if(gameState == 2 || gameState == 0 || gameState == 5)
+		if(gameState == Constants.TESTING_STATE || gameState == Constants.RUNNING_STATE || gameState == Constants.PLAYING_CUSTOM_STATE)
 			bombsweeperGame.postInvalidate();
 	}
 	
@@ -548,7 +549,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 		container_layout.setPadding(RESULT_PADDING, RESULT_PADDING, RESULT_PADDING, RESULT_PADDING);
 		result_layout.addView(container_layout);
 		
-		if(gameState == 6)
+		if(gameState == Constants.TUTORIAL_STATE)
 		{
 			TextView resultTextView = new TextView(getApplicationContext());
 			resultTextView.setTextColor(Color.RED);
@@ -591,9 +592,9 @@ public class BombsweeperIHM extends Activity implements GameActivity
 			resultTextView.setTextColor(Color.RED);
 			resultTextView.setGravity(Gravity.CENTER);
 			resultTextView.setTextSize(18);
-			if(state == 4)
+			if(state == Constants.LOST_STATE)
 				resultTextView.setText(getResources().getText(R.string.level_lost));
-			else if(state == 2)
+			else if(state == Constants.WON_STATE)
 				resultTextView.setText(getResources().getText(R.string.level_won));
 			container_layout.addView(resultTextView);
 	
@@ -606,7 +607,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 			Level currentLevel = BombsweeperResources.getBombsweeperResources().bombsweeperManager.getCurrentLevel();
 			// No score is shown while testing, or when the level has no best movement count (0 or
 			// less); a blank line keeps the spacing instead.
-			if(gameState == 2  || currentLevel.getBestNbMvt() <= 0)
+			if(gameState == Constants.TESTING_STATE  || currentLevel.getBestNbMvt() <= 0)
 			{
 				//Display an empty space
 				TextView spaceTextView = new TextView(getApplicationContext());
@@ -615,7 +616,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 			}
 			else
 			{
-				ScoreView scoreView = new ScoreView(this, currentLevel.getScore(), 3);
+				ScoreView scoreView = new ScoreView(this, currentLevel.getScore(), Constants.MAX_NB_STARS);
 	
 				// The score box is half the screen width and a third of that high. On a 1080 px
 				// wide display that is 540 by 180 px.
@@ -625,9 +626,9 @@ public class BombsweeperIHM extends Activity implements GameActivity
 				container_layout.addView(scoreView);
 			}
 			
-			if(state == 4)
+			if(state == Constants.LOST_STATE)
 			{
-				if(gameState == 2)
+				if(gameState == Constants.TESTING_STATE)
 				{
 					//Display edit
 					FrameLayout editLayout = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.dialog_button, null);
@@ -646,7 +647,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 				restart_button.setOnClickListener(new RestartClickListener());
 				button_layout.addView(restartLayout);
 			}
-			else if(state == 2)
+			else if(state == Constants.WON_STATE)
 			{
 				// Times are held in milliseconds and shown in seconds, so 12345 ms is displayed as
 				// "12.345s".
@@ -664,7 +665,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 					container_layout.addView(bestPublicTimeTextView);
 				}
 	
-				if(gameState == 0)
+				if(gameState == Constants.RUNNING_STATE)
 				{
 					//Display retry
 					FrameLayout restartLayout = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.dialog_button, null);
@@ -682,14 +683,14 @@ public class BombsweeperIHM extends Activity implements GameActivity
 					next_button.setOnClickListener(new NextLevelClickListener());
 					button_layout.addView(nextLayout);
 				}
-				else if(gameState == 2)
+				else if(gameState == Constants.TESTING_STATE)
 				{
 					// A won test validates the level and returns to the editor, so no buttons are
 					// added in this case.
 					setCreatingState();
 					getWarningToastHandler().createToast(R.string.validated, false);
 				}
-				else if(gameState == 5)
+				else if(gameState == Constants.PLAYING_CUSTOM_STATE)
 				{
 					//Display retry
 					FrameLayout restartLayout = (FrameLayout) LayoutInflater.from(this).inflate(R.layout.dialog_button, null);
@@ -757,7 +758,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 		FrameLayout drawer_frame = (FrameLayout) findViewById(R.id.drawer_frame);
 		drawer_frame.removeAllViews();
 		drawer_frame.addView(bombsweeperMapEditor);
-		gameState = 3;
+		gameState = Constants.EDITING_STATE;
 	}
 	
 	/**
@@ -946,7 +947,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 					Level currentLevel = BombsweeperResources.getBombsweeperResources().bombsweeperManager.getCurrentLevel();
 					// The rating is stored as thousandths of a star, so 2.5 stars gives 2500 and 0
 					// stars gives 0.
-					int newNote = (int)(ratingBar.getRating() *1000.0);
+					int newNote = (int)(ratingBar.getRating() *Constants.DECIMAL_PRECISION);
 					//Update the source level
 					Level levelSource = BombsweeperResources.getBombsweeperResources().getDAO().getLevel(currentLevel.getUid());
 					levelSource.setNote(newNote);
@@ -954,7 +955,7 @@ public class BombsweeperIHM extends Activity implements GameActivity
 					// an explicit zero-star rating is stored as 1.
 					if(levelSource.getNote() == 0)
 						levelSource.setNote(1);
-					levelSource.addMustBeSent(2);
+					levelSource.addMustBeSent(Constants.LEVEL_UPDATED_NOTE);
 					BombsweeperResources.getBombsweeperResources().getDAO().simpleUpdateLevel(levelSource);
 					if(BombsweeperResources.getBombsweeperResources().bombsweeperManager != null)
 						BombsweeperResources.getBombsweeperResources().bombsweeperManager.sendUpdatedLevels();

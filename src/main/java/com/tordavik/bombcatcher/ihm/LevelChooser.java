@@ -21,6 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.tordavik.bombcatcher.comm.MessageManager;
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperManager;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.Level;
@@ -75,7 +77,7 @@ public class LevelChooser extends Activity implements GameActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				// Without the extra, the state falls back to 3.
-				this.gameState = intent.getIntExtra("game_state", 3);
+				this.gameState = intent.getIntExtra(Constants.GAME_STATE, Constants.EDITING_STATE);
 			}
 
 			// Android requires window features to be requested before setContentView, so this
@@ -206,7 +208,7 @@ public class LevelChooser extends Activity implements GameActivity {
 
 		// State 3 is the default when the intent carries no "game_state". Only this state loads
 		// the player list and shows the create, share and delete buttons.
-		if (this.gameState == 3) {
+		if (this.gameState == Constants.EDITING_STATE) {
 
 			// This runs after initCustomLevelInfoList and before getLevelInfoList is read below,
 			// so the list shown reflects both calls in that order.
@@ -276,13 +278,13 @@ public class LevelChooser extends Activity implements GameActivity {
 
 			// In state 5 each row shows the public note, creator and size. In every other state it
 			// shows whether the level has a best time: green when validated, red when not.
-			if (this.gameState == 5) {
+			if (this.gameState == Constants.PLAYING_CUSTOM_STATE) {
 
 				if (level.getPublicNote() > 0) {
 					// Notes are stored in thousandths of a point, e.g. 3500 / 1000d gives "3.5/5".
 					// A note of 0 or less leaves the text empty here, while the detail panel below
 					// still prints a note of 0.
-					gameNoteText.setText(level.getPublicNote() / 1000d + "/5");
+					gameNoteText.setText(level.getPublicNote() / Constants.DECIMAL_PRECISION + "/5");
 				}
 
 				gameInfoPlayerString = level.getCreator() + " - "
@@ -408,7 +410,7 @@ public class LevelChooser extends Activity implements GameActivity {
 		if (this.currentLevelIndex >= 0
 				&& this.currentLevelIndex < levelInfoList.size()) {
 
-			if (this.gameState == 3) {
+			if (this.gameState == Constants.EDITING_STATE) {
 
 				// Sharing is offered only for a level with a best time, i.e. one shown as
 				// validated in the list.
@@ -473,7 +475,7 @@ public class LevelChooser extends Activity implements GameActivity {
 			if (levelInfoList.get(this.currentLevelIndex).getNote() >= 0) {
 				level_note_text.setText(levelInfoList
 						.get(this.currentLevelIndex).getNote()
-						/ 1000d + "/5");
+						/ Constants.DECIMAL_PRECISION + "/5");
 			} else {
 				level_note_text
 						.setText(R.string.unknown);
@@ -482,7 +484,7 @@ public class LevelChooser extends Activity implements GameActivity {
 			if (levelInfoList.get(this.currentLevelIndex).getPublicNote() >= 0) {
 				level_global_note_text.setText(levelInfoList
 						.get(this.currentLevelIndex).getPublicNote()
-						/ 1000d + "/5");
+						/ Constants.DECIMAL_PRECISION + "/5");
 			} else {
 				level_global_note_text
 						.setText(R.string.unknown);
@@ -510,7 +512,7 @@ public class LevelChooser extends Activity implements GameActivity {
 
 				level_best_score_text.setText(levelInfoList
 						.get(this.currentLevelIndex).getScore()
-						+ "/3");
+						+ "/" + Constants.MAX_NB_STARS);
 
 			} else {
 				level_best_nb_mvt_text
@@ -552,7 +554,7 @@ public class LevelChooser extends Activity implements GameActivity {
 			Intent intent = new Intent(this, LevelConfigIHM.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The level editor is always opened with state 1, whatever this screen's own state is.
-			intent.putExtra("game_state", 1);
+			intent.putExtra(Constants.GAME_STATE, Constants.CREATING_STATE);
 			startActivity(intent);
 
 		} catch (Exception e) {
@@ -570,7 +572,7 @@ public class LevelChooser extends Activity implements GameActivity {
 			Intent intent = new Intent(this, BombsweeperIHM.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The game receives this screen's state unchanged.
-			intent.putExtra("game_state", gameState);
+			intent.putExtra(Constants.GAME_STATE, gameState);
 			startActivity(intent);
 
 		} catch (Exception e) {
@@ -695,7 +697,7 @@ public class LevelChooser extends Activity implements GameActivity {
 				if (BombsweeperResources.getBombsweeperResources()
 						.checkConnection()) {
 					BombsweeperResources.getBombsweeperResources().messageManager
-							.send(2, 3);
+							.send(MessageManager.INFO_TYPE_LEVEL, MessageManager.INFO_DETAIL_ASKS_FOR_UPDATE);
 				}
 
 			} catch (Exception e) {
@@ -747,7 +749,7 @@ public class LevelChooser extends Activity implements GameActivity {
 				// easy" toast is shown. That move count is copied onto the current level as its
 				// minimum before sending.
 				if (levelInfoList.get(LevelChooser.this.currentLevelIndex)
-						.getBestNbMvt() >= 3) {
+						.getBestNbMvt() >= Constants.MIN_MVT_TO_VALID_LEVEL) {
 
 					bombsweeperManager.getCurrentLevel().setMinNbMvt(
 							levelInfoList.get(LevelChooser.this.currentLevelIndex)

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.EditText;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperManager;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.Bomb;
@@ -45,7 +46,7 @@ public class LevelConfigIHM extends Activity implements GameActivity {
 	        if(intent != null) {
 	        	// Missing intent or extra gives 0, which takes the edit-current-level branch
 	        	// below, not the new-level one.
-	        	gameState = intent.getIntExtra("game_state", 0);
+	        	gameState = intent.getIntExtra(Constants.GAME_STATE, 0);
 	        }
 	        // Must run before setContentView; Android rejects window features requested after
 	        // content is added.
@@ -69,7 +70,7 @@ public class LevelConfigIHM extends Activity implements GameActivity {
 	        EditText explode_time_text = (EditText) findViewById(R.id.explode_time_text);
 	        // State 1 fills the form from the saved defaults for a new level; any other state
 	        // edits the level already loaded in the manager.
-	        if(gameState == 1) {
+	        if(gameState == Constants.CREATING_STATE) {
 		        GameConfig gameConfig = BombsweeperResources.getBombsweeperResources().getGameConfig();
 		        level_name_text.setText(gameConfig.getDefaultLevelName());
 		        level_width_text.setText(""+gameConfig.getDefaultLevelWidth());
@@ -100,7 +101,7 @@ public class LevelConfigIHM extends Activity implements GameActivity {
 		try {
 			Intent myIntent = new Intent(this, BombsweeperIHM.class);
     		myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-    		myIntent.putExtra("game_state", 3);
+    		myIntent.putExtra(Constants.GAME_STATE, Constants.EDITING_STATE);
     		startActivity(myIntent);
 		} catch(Exception e) {
 			ExceptionManager.getExceptionManager().addException(e);
@@ -138,9 +139,9 @@ public class LevelConfigIHM extends Activity implements GameActivity {
 					int levelHeight = Integer.parseInt(levelHeightString);
 					// Both sides must lie in 4..20 inclusive; the toast reads as the message text
 					// followed by "4", the "and" string and "20".
-					if(levelWidth < 4 || levelWidth > 20 || levelHeight < 4 || levelHeight > 20) {
+					if(levelWidth < Constants.MIN_LEVEL_SIZE || levelWidth > Constants.MAX_LEVEL_SIZE || levelHeight < Constants.MIN_LEVEL_SIZE || levelHeight > Constants.MAX_LEVEL_SIZE) {
 						String text = getResources().getText(R.string.toast_level_size_error).toString()+" "+
-								              4+" "+getResources().getText(R.string.and).toString()+" "+20;
+								              Constants.MIN_LEVEL_SIZE+" "+getResources().getText(R.string.and).toString()+" "+Constants.MAX_LEVEL_SIZE;
 						getWarningToastHandler().createToast(text, false);
 					} else if(levelWidth > levelHeight) {
 						getWarningToastHandler().createToast(R.string.toast_level_width_gt_height_error, false);
@@ -148,8 +149,8 @@ public class LevelConfigIHM extends Activity implements GameActivity {
 						getWarningToastHandler().createToast(R.string.toast_level_time_to_explode_error, false);
 					} else {
 						int explodeTime = Integer.parseInt(explodeTimeString);
-						if(explodeTime < 10) {
-							String text = getResources().getText(R.string.toast_level_time_to_explode_min_length_error).toString()+" "+10;
+						if(explodeTime < Constants.MIN_TIME_TO_EXPLODE) {
+							String text = getResources().getText(R.string.toast_level_time_to_explode_min_length_error).toString()+" "+Constants.MIN_TIME_TO_EXPLODE;
 							getWarningToastHandler().createToast(text, false);
 						} else {
 							GameConfig gameConfig = BombsweeperResources.getBombsweeperResources().getGameConfig();
@@ -161,7 +162,7 @@ public class LevelConfigIHM extends Activity implements GameActivity {
 							// The config is saved before the current level is touched, so the new
 							// defaults persist even if a later step throws.
 							BombsweeperResources.getBombsweeperResources().saveGameConfig();
-							if(gameState != 1) {
+							if(gameState != Constants.CREATING_STATE) {
 								// A size change discards the grid and builds an empty level,
 								// copying the old uid across when there is one so the level keeps
 								// its identity.

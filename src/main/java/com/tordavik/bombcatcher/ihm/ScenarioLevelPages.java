@@ -23,6 +23,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperManager;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.Level;
@@ -89,7 +90,7 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
 			Intent intent = this.getIntent();
 			if (intent != null) {
                 // Without the extra, the activity lists scenario 1.
-                this.scenarioLevel = intent.getIntExtra("scenario_level", 1);
+                this.scenarioLevel = intent.getIntExtra(Constants.SCENARIO_LEVEL, 1);
 			}
 			
             Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -216,7 +217,7 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
             gameIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             // pass the requested game state and start the game activity
-            gameIntent.putExtra("game_state", state);
+            gameIntent.putExtra(Constants.GAME_STATE, state);
             this.startActivity(gameIntent);
         } catch (Exception e) {
             // add exception to exception manager
@@ -327,7 +328,7 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
             // the score out of 3.
             if (curLevel.getBestNbMvt() > 0) {
                 level_best_nb_mvt_text.setText(curLevel.getBestNbMvt()+"");
-                level_best_score_text.setText(curLevel.getScore()+"/3");
+                level_best_score_text.setText(curLevel.getScore()+"/"+Constants.MAX_NB_STARS);
             } else {
                 level_best_nb_mvt_text.setText(R.string.unknown);
                 level_best_score_text.setText(R.string.unknown);
@@ -446,9 +447,9 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
                         // The same rule as the detail panel applies here. Levels without a
                         // positive best move count show 0 of 3.
                         if (pos < ScenarioLevelPages.this.levelInfoList.size() && ScenarioLevelPages.this.levelInfoList.get(pos).getBestNbMvt() > 0) {
-                            score = new ScoreView(ScenarioLevelPages.this, ScenarioLevelPages.this.levelInfoList.get(pos).getScore(), 3);
+                            score = new ScoreView(ScenarioLevelPages.this, ScenarioLevelPages.this.levelInfoList.get(pos).getScore(), Constants.MAX_NB_STARS);
                         } else {
-                            score = new ScoreView(ScenarioLevelPages.this, 0, 3);
+                            score = new ScoreView(ScenarioLevelPages.this, 0, Constants.MAX_NB_STARS);
                         }
                         // The score strip is as wide as the level number cell and one third of its
                         // height.
@@ -531,7 +532,7 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
 				    // on the already selected level launches the game with state 0.
 				    if (ScenarioLevelPages.this.currentLevelIndex == id) {
 	                    bm.setLevel(levelInfoList.get(id));
-	                    launchGame(0);
+	                    launchGame(Constants.RUNNING_STATE);
 				    } else {
 				        ScenarioLevelPages.this.currentLevelIndex = id;
 				        updateActivity();

@@ -25,6 +25,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperManager;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.Level;
@@ -244,7 +245,7 @@ public class ScenarioWorldPages extends FragmentActivity implements GameActivity
 					level_nb_view.setId(position + 1);
 					image.setImageResource(R.drawable.bomb);
 					// The denominator is three per level, so a world with 10 levels shows "/30".
-					score_view.setText(" " + score + "/" + (total * 3));
+					score_view.setText(" " + score + "/" + (total * Constants.MAX_NB_STARS));
 					level_nb_view.setOnClickListener(new OnSelectLevelClickListener());
 				} else {
 					level_nb_view.setText(getResources().getString(R.string.coming_soon));
@@ -286,7 +287,7 @@ public class ScenarioWorldPages extends FragmentActivity implements GameActivity
 					Intent intent = new Intent(ScenarioWorldPages.this, ScenarioLevelPages.class);
 		    		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		    		// Passed to ScenarioLevelPages as the 1-based world number.
-		    		intent.putExtra("scenario_level", worldId);
+		    		intent.putExtra(Constants.SCENARIO_LEVEL, worldId);
 		    		startActivity(intent);
 				}
 			} catch (Exception e) {

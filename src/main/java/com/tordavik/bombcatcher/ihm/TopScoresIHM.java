@@ -11,6 +11,7 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.tordavik.bombcatcher.comm.MessageManager;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.object.Score;
 import com.tordavik.bombcatcher.object.TopScores;
@@ -52,7 +53,7 @@ public class TopScoresIHM extends Activity implements GameActivity {
 			// drawn below from the stored top scores, without waiting for the send.
 			if(BombsweeperResources.getBombsweeperResources().checkConnection()){
 		        BombsweeperResources.getBombsweeperResources().reloadGameConfig();
-				BombsweeperResources.getBombsweeperResources().messageManager.send(2, 6, BombsweeperResources.getBombsweeperResources().getGameConfig().getScore().serialize());
+				BombsweeperResources.getBombsweeperResources().messageManager.send(MessageManager.INFO_TYPE_LEVEL, MessageManager.INFO_DETAIL_TOTAL_SCORE, BombsweeperResources.getBombsweeperResources().getGameConfig().getScore().serialize());
 			}
 			updateActivity();
 		} catch (Exception e) {
