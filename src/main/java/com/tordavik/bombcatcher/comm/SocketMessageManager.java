@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.comm;
 
 import android.util.Log;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.ihm.GameActivity;
 import com.tordavik.bombcatcher.ihm.TopScoresIHM;
@@ -24,7 +25,7 @@ public class SocketMessageManager extends MessageManager {
     private void updateLevel(Level storedLevel, Level level){
         // Levels of type 2 keep their own metadata. Only the dates, public note and best public
         // time are refreshed.
-        if(storedLevel.getLevelType() != 2){
+        if(storedLevel.getLevelType() != Constants.SCENARIO_LEVEL_TYPE){
             storedLevel.setScenarioLevel(level.getScenarioLevel());
             storedLevel.setPosition(level.getPosition());
             storedLevel.setDifficulty(level.getDifficulty());

@@ -3,6 +3,7 @@ package com.tordavik.bombcatcher.core;
 import android.graphics.Point;
 
 import com.tordavik.bombcatcher.comm.MessageManager;
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.ihm.GameActivity;
 import com.tordavik.bombcatcher.object.Bomb;
 import com.tordavik.bombcatcher.object.BombList;
@@ -76,11 +77,11 @@ public class BombsweeperManager {
 		for(int indexX = 0; indexX <= currentLevel.getWidth(); indexX++) {
 			for(int indexY = 0; indexY <= currentLevel.getHeight(); indexY++) {
 				if((indexY == 0 || indexY == currentLevel.getHeight()) && indexX < currentLevel.getWidth()) {
-					Element element = Element.createElement(currentLevel, 0, 0, -1, new Point(indexX, indexY));
+					Element element = Element.createElement(currentLevel, Constants.BAR_TYPE, Constants.HORIZONTAL_ORIENTATION, Constants.NO_DIRECTION, new Point(indexX, indexY));
 					Level.sortElement(elementList, element, elementList.size() - 1);
 				} 
 				if((indexX == 0 || indexX == currentLevel.getWidth()) && indexY < currentLevel.getHeight()) {
-					Element element = Element.createElement(currentLevel, 0, 1, -1, new Point(indexX, indexY));
+					Element element = Element.createElement(currentLevel, Constants.BAR_TYPE, Constants.VERTICAL_ORIENTATION, Constants.NO_DIRECTION, new Point(indexX, indexY));
 					Level.sortElement(elementList, element, elementList.size() - 1);
 				}
 			}
@@ -89,17 +90,17 @@ public class BombsweeperManager {
 		// Inner walls of the tutorial: a column at x=1 spanning the full height, a row at y=2 from
 		// x=1, and a row at y=4 stopping one cell before the right edge.
 		for(int indexY = 0; indexY < currentLevel.getHeight(); indexY++) {
-			Element element = Element.createElement(currentLevel, 0, 1, -1, new Point(1, indexY));
+			Element element = Element.createElement(currentLevel, Constants.BAR_TYPE, Constants.VERTICAL_ORIENTATION, Constants.NO_DIRECTION, new Point(1, indexY));
 			Level.sortElement(elementList, element, elementList.size() - 1);
 		}
 
 		for(int indexX = 1; indexX < currentLevel.getWidth(); indexX++) {
-			Element element = Element.createElement(currentLevel, 0, 0, -1, new Point(indexX, 2));
+			Element element = Element.createElement(currentLevel, Constants.BAR_TYPE, Constants.HORIZONTAL_ORIENTATION, Constants.NO_DIRECTION, new Point(indexX, 2));
 			Level.sortElement(elementList, element, elementList.size() - 1);
 		}
 		
 		for(int indexX = 0; indexX < currentLevel.getWidth() - 1; indexX++) {
-			Element element = Element.createElement(currentLevel, 0, 0, -1, new Point(indexX, 4));
+			Element element = Element.createElement(currentLevel, Constants.BAR_TYPE, Constants.HORIZONTAL_ORIENTATION, Constants.NO_DIRECTION, new Point(indexX, 4));
 			Level.sortElement(elementList, element, elementList.size() - 1);
 		}
 	}
@@ -111,8 +112,8 @@ public class BombsweeperManager {
 	public boolean initScenarioLevelInfoList() {
 		Level levelCriteria = new Level();
 		// Scenario levels
-		levelCriteria.setLevelType(2);
-		levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, 1);
+		levelCriteria.setLevelType(Constants.SCENARIO_LEVEL_TYPE);
+		levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, Constants.LEVEL_ORDER_BY_POSITION);
 		
 		if(levelInfoList != null && levelInfoList.size() > 0) {
 			int levelIndex = 0;
@@ -159,8 +160,8 @@ public class BombsweeperManager {
 	public void initCustomLevelInfoList() {
 		Level levelCriteria = new Level();
 		// Custom levels
-		levelCriteria.setLevelType(1);
-		levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, 1);
+		levelCriteria.setLevelType(Constants.USER_VALIDATED_LEVEL_TYPE);
+		levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, Constants.LEVEL_ORDER_BY_POSITION);
 	}
 	
 	/**
@@ -169,8 +170,8 @@ public class BombsweeperManager {
 	public void initPlayerLevelInfoList() {
 		Level levelCriteria = new Level();
 		// Player made levels
-		levelCriteria.setLevelType(0);
-		levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, 0);
+		levelCriteria.setLevelType(Constants.USER_LEVEL_TYPE);
+		levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, Constants.LEVEL_ORDER_BY_DATE);
 	}
 	
 	/*************************/
@@ -194,11 +195,11 @@ public class BombsweeperManager {
 		for(int indexX = 0; indexX <= currentLevel.getWidth(); indexX++) {
 			for(int indexY = 0; indexY <= currentLevel.getHeight(); indexY++) {
 				if((indexY == 0 || indexY == currentLevel.getHeight()) && indexX < currentLevel.getWidth()) {
-					Element element = Element.createElement(currentLevel, 0, 0, -1, new Point(indexX, indexY));
+					Element element = Element.createElement(currentLevel, Constants.BAR_TYPE, Constants.HORIZONTAL_ORIENTATION, Constants.NO_DIRECTION, new Point(indexX, indexY));
 					Level.sortElement(elementList, element, elementList.size() - 1);
 				} 
 				if((indexX == 0 || indexX == currentLevel.getWidth()) && indexY < currentLevel.getHeight()) {
-					Element element = Element.createElement(currentLevel, 0, 1, -1, new Point(indexX, indexY));
+					Element element = Element.createElement(currentLevel, Constants.BAR_TYPE, Constants.VERTICAL_ORIENTATION, Constants.NO_DIRECTION, new Point(indexX, indexY));
 					Level.sortElement(elementList, element, elementList.size() - 1);
 				}
 			}
@@ -216,12 +217,12 @@ public class BombsweeperManager {
 		boolean levelIsUnique = true;
 		
 		Level levelCriteria = new Level();
-		levelCriteria.setLevelType(1);
-		List<Level> levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, 0);
+		levelCriteria.setLevelType(Constants.USER_VALIDATED_LEVEL_TYPE);
+		List<Level> levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, Constants.LEVEL_ORDER_BY_DATE);
 		levelIsUnique = checkLevelUnicity(levelToTest, levelInfoList);
 		if(levelIsUnique) {
-			levelCriteria.setLevelType(2);
-			levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, 0);		
+			levelCriteria.setLevelType(Constants.SCENARIO_LEVEL_TYPE);
+			levelInfoList = BombsweeperResources.getBombsweeperResources().getDAO().getLevelInfoList(levelCriteria, Constants.LEVEL_ORDER_BY_DATE);		
 			levelIsUnique = checkLevelUnicity(levelToTest, levelInfoList);
 		}
 		
@@ -287,11 +288,11 @@ public class BombsweeperManager {
 		// Duplicates are never sent. On a failed send, flag 4 marks the whole level to be resent
 		// by sendUpdatedLevels.
 		if(checkLevelUnicity(level)) {
-			if(BombsweeperResources.getBombsweeperResources().checkConnection() && BombsweeperResources.getBombsweeperResources().messageManager.send(2, 0, level.serialize())) {
+			if(BombsweeperResources.getBombsweeperResources().checkConnection() && BombsweeperResources.getBombsweeperResources().messageManager.send(MessageManager.INFO_TYPE_LEVEL, MessageManager.INFO_DETAIL_SHARE_LEVEL, level.serialize())) {
 				gameActivity.getWarningToastHandler().createToast(R.string.toast_level_sent, false);
 			} else {
 				// Mark the whole level to be sent later
-				level.addMustBeSent(4);
+				level.addMustBeSent(Constants.LEVEL_CREATED_TO_BE_SHARED);
 				BombsweeperResources.getBombsweeperResources().getDAO().simpleUpdateLevel(level);
 				gameActivity.getWarningToastHandler().createToast(R.string.toast_level_not_sent, false);
 			}
@@ -313,11 +314,11 @@ public class BombsweeperManager {
 					boolean messageSent;
 					// Flag 4 sends the full stored level. Any other flags send only the update,
 					// with the flag value passed as text.
-					if((level.mustBeSent() & 4) == 4) {
+					if((level.mustBeSent() & Constants.LEVEL_CREATED_TO_BE_SHARED) == Constants.LEVEL_CREATED_TO_BE_SHARED) {
 						levelSource = BombsweeperResources.getBombsweeperResources().getDAO().getLevel(level.getUid());
-						messageSent = BombsweeperResources.getBombsweeperResources().messageManager.send(2, 0, levelSource.serialize());
+						messageSent = BombsweeperResources.getBombsweeperResources().messageManager.send(MessageManager.INFO_TYPE_LEVEL, MessageManager.INFO_DETAIL_SHARE_LEVEL, levelSource.serialize());
 					} else {
-						messageSent = messageManager.send(2, 4, ""+level.mustBeSent(), level.serializeUpdate());
+						messageSent = messageManager.send(MessageManager.INFO_TYPE_LEVEL, MessageManager.INFO_DETAIL_UPDATE_LEVEL, ""+level.mustBeSent(), level.serializeUpdate());
 					}
 					
 					if(messageSent) {
@@ -326,7 +327,7 @@ public class BombsweeperManager {
 						if(levelSource == null) {
 							levelSource = BombsweeperResources.getBombsweeperResources().getDAO().getLevel(level.getUid());
 						}
-						levelSource.setMustBeSent(0);
+						levelSource.setMustBeSent(Constants.LEVEL_NOT_UPDATED);
 						BombsweeperResources.getBombsweeperResources().getDAO().simpleUpdateLevel(levelSource);
 					}
 				}
@@ -523,9 +524,9 @@ public class BombsweeperManager {
 									// immediately unless the level is player-made (type 0).
 									if(levelSource.getBestPublicTime() == 0 || levelSource.getBestTime() < levelSource.getBestPublicTime()) {
 										// Mark the best time to be sent
-										levelSource.addMustBeSent(1);
+										levelSource.addMustBeSent(Constants.LEVEL_UPDATED_BEST_TIME);
 										BombsweeperResources.getBombsweeperResources().getDAO().simpleUpdateLevel(levelSource);
-										if(levelSource.getLevelType() != 0) {
+										if(levelSource.getLevelType() != Constants.USER_LEVEL_TYPE) {
 											sendUpdatedLevels();
 										}
 									} else {
@@ -538,7 +539,7 @@ public class BombsweeperManager {
 									currentLevel.setBestNbMvt(currentLevel.getCurrentNbMvt());
 									BombsweeperResources.getBombsweeperResources().getDAO().simpleUpdateLevel(levelSource);
 								}	
-								if(currentLevel.getLevelType() == 2) {
+								if(currentLevel.getLevelType() == Constants.SCENARIO_LEVEL_TYPE) {
 									// Scenario progress only moves forward by position and is
 									// saved to the config.
 									if(gameConfig.getLastLevelObject() == null || currentLevel.getPosition() > gameConfig.getLastLevelObject().getPosition()) {

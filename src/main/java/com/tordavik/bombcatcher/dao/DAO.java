@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
 import android.util.Log;
 
+import com.tordavik.bombcatcher.constants.Constants;
 import com.tordavik.bombcatcher.object.GameConfig;
 import com.tordavik.bombcatcher.object.Level;
 import com.tordavik.bombcatcher.object.Score;
@@ -767,13 +768,13 @@ public class DAO extends SQLiteOpenHelper {
 		// Any orderBy value other than 1 to 4, such as 0 or 5, sorts by creation date. Every order
 		// is ascending.
 		String orderByString = LEVEL_CREATION_DATE;
-		if(orderBy == 1) {
+		if(orderBy == Constants.LEVEL_ORDER_BY_POSITION) {
 			orderByString = LEVEL_POSITION;
-		} else if(orderBy == 3) {
+		} else if(orderBy == Constants.LEVEL_ORDER_BY_DIFFICULTY) {
 			orderByString = LEVEL_DIFFICULTY;
-		} else if(orderBy == 2) {
+		} else if(orderBy == Constants.LEVEL_ORDER_BY_NAME) {
 			orderByString = LEVEL_NAME;
-		} else if(orderBy == 4) {
+		} else if(orderBy == Constants.LEVEL_ORDER_BY_NOTE) {
 			orderByString = LEVEL_NOTE;
 		} 
 

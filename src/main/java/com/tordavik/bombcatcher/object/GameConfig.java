@@ -5,6 +5,8 @@ import android.content.Context;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.tordavik.bombcatcher.constants.Constants;
+
 import java.util.Date;
 import java.util.UUID;
 
@@ -51,10 +53,10 @@ public class GameConfig {
 	public GameConfig() {
 
 		// The defaults are a 4 by 6 square grid and 30 before a bomb explodes.
-		this.defaultLevelWidth = 4;
-		this.defaultLevelHeight = 6;
-		this.defaultLevelName = "";
-		this.defaultTimeToExplode = 30;
+		this.defaultLevelWidth = Constants.DEFAULT_LEVEL_WIDTH;
+		this.defaultLevelHeight = Constants.DEFAULT_LEVEL_HEIGHT;
+		this.defaultLevelName = Constants.DEFAULT_LEVEL_NAME;
+		this.defaultTimeToExplode = Constants.DEFAULT_TIME_TO_EXPLODE;
 
 	}
 

@@ -2,6 +2,7 @@ package com.tordavik.bombcatcher.tools;
 
 import android.util.Log;
 
+import com.tordavik.bombcatcher.comm.MessageManager;
 import com.tordavik.bombcatcher.comm.tcpssl.SslTools;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcherlite.Main;
@@ -138,11 +139,12 @@ public class ExceptionManager implements Thread.UncaughtExceptionHandler {
       try {
         // Fields are joined with "{#;#}": two "0" fields, then one per exception, and the message
         // ends with "{#!#}".
-        String message = "{#;#}0{#;#}0";
+        String message = MessageManager.ARGUMENT_SEPARATOR + MessageManager.INFO_TYPE_EXCEPTION
+            + MessageManager.ARGUMENT_SEPARATOR + MessageManager.INFO_DETAIL_NEW_EXCEPTION;
         for (String exception : exceptions) {
-          message += "{#;#}" + exception;
+          message += MessageManager.ARGUMENT_SEPARATOR + exception;
         }
-        message += "{#!#}";
+        message += MessageManager.MESSAGE_SEPARATOR;
         dos.write(message.getBytes());
         Log.i(LOG_TAG, "run() write");
         // Stored rows are deleted only after write returned without throwing.

@@ -3,10 +3,12 @@ package com.tordavik.bombcatcher.comm.tcpssl;
 import android.app.Activity;
 import android.util.Log;
 
+import com.tordavik.bombcatcher.comm.MessageManager;
 import com.tordavik.bombcatcher.comm.SocketConnection;
 import com.tordavik.bombcatcher.core.BombsweeperResources;
 import com.tordavik.bombcatcher.ihm.GameActivity;
 import com.tordavik.bombcatcher.object.GameConfig;
+import com.tordavik.bombcatcherlite.Main;
 import com.tordavik.bombcatcherlite.R;
 
 import javax.net.ssl.SSLSocket;
@@ -15,8 +17,8 @@ public class ClientConnection extends SocketConnection {
 	private static final String LOG_TAG = "ClientConnection";
 	protected SSLSocket sc;
 	
-	protected String ip = "game-server.example";
-	protected int port = 9191;
+	protected String ip = Main.DEFAULT_ADDRESS;
+	protected int port = Main.GAME_PORT;
 
 	/**
 	 * Stays true until the first connect attempt ends, so isClosed() reports open while sc is
@@ -57,7 +59,7 @@ public class ClientConnection extends SocketConnection {
 			serverUnreachable(gameActivity);
 		} else {
 			try {
-				messageManager.send(1, 0);
+				messageManager.send(MessageManager.INFO_TYPE_AUTHENTICATION, MessageManager.INFO_DETAIL_ASK_AUTHENTICATION);
 				readMessages();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -3,6 +3,7 @@ package com.tordavik.bombcatcher.comm.tcpssl;
 import android.content.Context;
 import android.util.Log;
 
+import com.tordavik.bombcatcher.comm.SocketConnectionInterface;
 import com.tordavik.bombcatcherlite.R;
 
 import java.io.IOException;
@@ -96,7 +97,7 @@ public class SslTools {
 
 			socket = (SSLSocket) f.createSocket();
 			// Connect timeout of 10000 ms, which is 10 seconds.
-			socket.connect(socketAddress, 10000);
+			socket.connect(socketAddress, SocketConnectionInterface.CONNECTION_TIME_OUT);
 
 			Log.i(LOG_TAG, "run : client connected");
 			// The handshake is forced here so certificate and TLS failures come out of this method
