@@ -131,15 +131,15 @@ public abstract class MessageManager implements MessageManagerInterface{
         List<String> messages = new ArrayList<String>();
 
         while(true){
-            int val = msgS.indexOf(MESSAGE_SEPARATOR, nextIndex);
-            if(val == -1){
+            int separatorIndex = msgS.indexOf(MESSAGE_SEPARATOR, nextIndex);
+            if(separatorIndex == -1){
                 // keep the incomplete tail for the next chunk
                 lastEndMessage = msgS.substring(nextIndex);
                 break;
             }else{
-                messages.add(msgS.substring(nextIndex, val));
+                messages.add(msgS.substring(nextIndex, separatorIndex));
                 // Skips the whole five-character separator to reach the start of the next message.
-                nextIndex = val + MESSAGE_SEPARATOR.length();
+                nextIndex = separatorIndex + MESSAGE_SEPARATOR.length();
             }
         }
         for(int i=0;i<messages.size();i++){

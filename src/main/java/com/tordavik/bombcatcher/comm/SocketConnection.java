@@ -34,9 +34,9 @@ public abstract class SocketConnection implements SocketConnectionInterface, Run
         // Keeps reading until close is requested or the input stream is gone.
         while(!hasToClose && dis != null){
             Log.i(LOG_TAG, "readMessages wait for message");
-            byte[] tmp = new byte[NB_BYTES_READ];
+            byte[] buffer = new byte[NB_BYTES_READ];
 
-            int len = dis.read(tmp);
+            int len = dis.read(buffer);
 
             // A read returning -1 (end of stream) or 0 is reported as an IOException, so the
             // caller handles it as a lost connection.
@@ -44,7 +44,7 @@ public abstract class SocketConnection implements SocketConnectionInterface, Run
                 throw new IOException("Socket cannot read data correctly");
 
             // Only the first len bytes are decoded, because the rest of the buffer is unfilled.
-            final String msg = new String(tmp, 0, len);
+            final String msg = new String(buffer, 0, len);
 
             if(msg != null && msg.length() != 0){
                 messageManager.translateMessage(msg);

@@ -675,14 +675,13 @@ public class DAO extends SQLiteOpenHelper {
 
 			if (cursor.moveToFirst()) {
 				// Each read moves i forward, so these reads must stay in the same order as the
-				// projection array above. A new column goes at the same place in both. The fourth
-				// value is the content column.
+				// projection array above. A new column goes at the same place in both.
 				int i = 0;
 
 				int id = (int) cursor.getLong(i++);
 				int width = (int) cursor.getLong(i++);
 				int height = (int) cursor.getLong(i++);
-				String scenario = cursor.getString(i++);
+				String content = cursor.getString(i++);
 				int mustBeSent = (int) cursor.getLong(i++);
 				int levelType = (int) cursor.getLong(i++);
 				int note = (int) cursor.getLong(i++);
@@ -707,7 +706,7 @@ public class DAO extends SQLiteOpenHelper {
 
 				// A content string that does not decode throws here. getLevel(String) then returns
 				// null, and getGameConfig returns null for the whole config.
-				boolean result= level.decodeContent(scenario);
+				boolean result= level.decodeContent(content);
 				if(!result) {
 					throw new IllegalArgumentException("Content is corrupted.");
 				}

@@ -365,35 +365,35 @@ public class BombsweeperGame extends BombsweeperGraphic {
 	 * x 100, width 40, element at x 130, width 40 gives 120 >= 110, so the element is pushed.
 	 */
 	private boolean mustMoveElement(Sprite sprite, Element element, int direction){
-		boolean mustRefresh = false;
+		boolean mustMove = false;
 		// Aucun deplacement si la direction vaut -1
 	   	if(direction!=Constants.NO_DIRECTION){
     		// Cas : On deplace le sprite vers le haut
 	    	if(direction==Constants.TOP_DIRECTION) {
     			if( (sprite.getRealPosition().y-sprite.getHeight()/2) <= element.getRealPosition().y+element.getHeight()/2) {
-    				mustRefresh = true;
+    				mustMove = true;
     			}
     		}
     		// Cas : On deplace le sprite vers la droite
     		else if(direction==Constants.RIGHT_DIRECTION) {
     			if( (sprite.getRealPosition().x+sprite.getWidth()/2) >= element.getRealPosition().x-element.getWidth()/2) {
-    				mustRefresh = true;
+    				mustMove = true;
     			}
     		}
     		// Cas : On deplace le sprite vers le bas
     		else if(direction==Constants.BOTTOM_DIRECTION) {
     			if( (sprite.getRealPosition().y+sprite.getHeight()/2) >= element.getRealPosition().y-element.getHeight()/2) {
-    				mustRefresh = true;
+    				mustMove = true;
     			}
     		}
     		// Cas : On deplace le sprite vers la gauche
     		else if(direction==Constants.LEFT_DIRECTION) {
     			if( (sprite.getRealPosition().x-sprite.getWidth()/2) <= element.getRealPosition().x+element.getWidth()/2) {
-    				mustRefresh = true;
+    				mustMove = true;
     			}
     		}
 		}
-		return mustRefresh;
+		return mustMove;
 	}
 	
 	/* 

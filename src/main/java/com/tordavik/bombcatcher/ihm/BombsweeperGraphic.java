@@ -694,9 +694,9 @@ public abstract class BombsweeperGraphic extends View {
 				// si la bitmap n’a jamais été appelée jusqu’à présent, on la
 				// crée
 				int count = 0;
-				boolean rateOutOfMemory;
+				boolean mustRetry;
 				do {
-					rateOutOfMemory = false;
+					mustRetry = false;
 					try {
 						bitmap = BitmapFactory.decodeResource(res,
 								imagePosition);
@@ -718,7 +718,7 @@ public abstract class BombsweeperGraphic extends View {
 							// on libère la bitmap la moins récemment utilisée
 							// puis on retente le chargement
 							count++;
-							rateOutOfMemory = true;
+							mustRetry = true;
 
 							Bitmap oldBitmap = sortedBitmapList
 									.remove(sortedBitmapList.size() - 1);
@@ -736,7 +736,7 @@ public abstract class BombsweeperGraphic extends View {
 							throw e;
 						}
 					}
-				} while (rateOutOfMemory);
+				} while (mustRetry);
 			} else {
 				// put bitmap first
 				sortedBitmapList.remove(bitmap);

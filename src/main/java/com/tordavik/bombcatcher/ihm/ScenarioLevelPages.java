@@ -506,15 +506,15 @@ public class ScenarioLevelPages extends FragmentActivity implements GameActivity
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener 
     {
         @Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageSelected(int arg0) {
+		public void onPageSelected(int position) {
 			displayPageIndicator();
 		}
     }

@@ -279,9 +279,9 @@ public class ScenarioWorldPages extends FragmentActivity implements GameActivity
 	
 	private class OnSelectLevelClickListener implements OnClickListener {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View view) {
 			try {
-				int worldId = arg0.getId();
+				int worldId = view.getId();
 				// Ids start at 1, so a view with no id set never starts a level screen.
 				if(worldId > 0){
 					Intent intent = new Intent(ScenarioWorldPages.this, ScenarioLevelPages.class);

@@ -790,8 +790,7 @@ public class Level {
             final int bestTime = Integer.parseInt(params[positionIndex]);
 
             positionIndex = position++;
-            // This twelfth field is the minNbMvt written by serializeUpdate.
-            final int bestNbMvt = Integer.parseInt(params[positionIndex]);
+            final int minNbMvt = Integer.parseInt(params[positionIndex]);
 
 			currentLevel = new Level();
 			currentLevel.setPosition(positionParam);
@@ -805,7 +804,7 @@ public class Level {
             currentLevel.setBestPublicTimeOwner(bestPublicTimeOwner);
             currentLevel.setNote(note);
             currentLevel.setBestTime(bestTime);
-			currentLevel.setMinNbMvt(bestNbMvt);
+			currentLevel.setMinNbMvt(minNbMvt);
 
 		}
 

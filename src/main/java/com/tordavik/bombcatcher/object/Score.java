@@ -83,10 +83,10 @@ public class Score {
 	/**
 	 * Dé-serialise le score
 	 */
-	public static Score deserialize(String serializedBitSet) {
+	public static Score deserialize(String serializedScore) {
 
-		Score sprite = null;
-		String[] params = Tools.split(serializedBitSet, PARAM_SEPARATOR);
+		Score score = null;
+		String[] params = Tools.split(serializedScore, PARAM_SEPARATOR);
 		// Any field count other than five gives null. A non-numeric count, time or position still
 		// throws NumberFormatException.
 		if (params.length == 5) {
@@ -98,8 +98,8 @@ public class Score {
 			String playerUid = params[3];
 			int position = Integer.parseInt(params[4]);
 			// The constructor takes position first, unlike the serialized order.
-			sprite = new Score(position, nbLevelPlayed, totalTime, playerName, playerUid);
+			score = new Score(position, nbLevelPlayed, totalTime, playerName, playerUid);
 		}
-		return sprite;
+		return score;
 	}
 }

@@ -55,10 +55,10 @@ public class Sprite extends ClickableElement {
 	/**
 	 * Dé-serialise le sprite
 	 */
-	public static Sprite deserialize(String serializedBitSet) {
+	public static Sprite deserialize(String serializedSprite) {
 
 		Sprite sprite = null;
-		String[] params = Tools.split(serializedBitSet, PARAM_SEPARATOR);
+		String[] params = Tools.split(serializedSprite, PARAM_SEPARATOR);
 		// Any other field count gives null.
 		if (params.length == 2) {
 			int positionX = Integer.parseInt(params[0]);

@@ -17,7 +17,7 @@ import java.util.List;
 public class Tools {
 
   private static final int[] LEVEL_STORAGE_LIST = { R.raw.world1, R.raw.world2 };
-  private static final int DEFAULT_BEFFER_READER_SIZE = 8000;
+  private static final int DEFAULT_BUFFER_READER_SIZE = 8000;
   /**
    * SimpleDateFormat is not thread-safe, so this shared instance must be used from one thread at a
    * time.
@@ -74,7 +74,7 @@ public class Tools {
             LEVEL_STORAGE_LIST[currentLevelVersion]);
         if (is != null) {
           BufferedReader reader = new BufferedReader(new InputStreamReader(is),
-              DEFAULT_BEFFER_READER_SIZE);
+              DEFAULT_BUFFER_READER_SIZE);
           String levelString;
           do {
             levelString = reader.readLine();
