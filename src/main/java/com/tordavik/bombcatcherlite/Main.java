@@ -367,7 +367,7 @@ public class Main extends Activity implements GameActivity{
 		// A null or empty score list leaves the button as it is. Nothing here hides it again once
 		// shown.
 		if(topScore != null && topScore.getScores().size() != 0){
-			((Button)findViewById(R.id.top_scores_button)).setVisibility(View.VISIBLE);
+			findViewById(R.id.top_scores_button).setVisibility(View.VISIBLE);
 		}
 		
 	}

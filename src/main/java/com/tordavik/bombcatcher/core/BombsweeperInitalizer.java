@@ -96,8 +96,7 @@ public class BombsweeperInitalizer implements Runnable {
 				initConnection();
 			}
 		} catch (Exception e) {
-			ExceptionManager emInstance = ExceptionManager.getExceptionManager();
-			emInstance.addException(e);
+			ExceptionManager.getExceptionManager().addException(e);
 			gameActivity.getWarningToastHandler().createToast(R.string.toast_unknown_error, true);
 		}
 

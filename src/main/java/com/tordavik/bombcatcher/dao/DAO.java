@@ -459,7 +459,6 @@ public class DAO extends SQLiteOpenHelper {
 		}
 
 		SQLiteDatabase db = null;
-		SQLiteStatement insertStmt = null;
 
 		Log.d(LOG_TAG, "updateLevel()");
 
@@ -483,9 +482,6 @@ public class DAO extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "updateLevel(): error=" + e);
 		} finally {
-			if (insertStmt != null) {
-				insertStmt.close();
-			}
 			if (db != null) {
 				if (db.inTransaction())
 					db.endTransaction();
@@ -511,7 +507,6 @@ public class DAO extends SQLiteOpenHelper {
 		}
 
 		SQLiteDatabase db = null;
-		SQLiteStatement insertStmt = null;
 
 		try {
 
@@ -556,9 +551,6 @@ public class DAO extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "updateLevel(): error=" + e);
 		} finally {
-			if (insertStmt != null) {
-				insertStmt.close();
-			}
 			if (db != null) {
 				if (db.inTransaction())
 					db.endTransaction();
@@ -1071,8 +1063,6 @@ public class DAO extends SQLiteOpenHelper {
 	public synchronized boolean updateGameConfig(GameConfig gameConfig) {
 		SQLiteDatabase db = null;
 
-		SQLiteStatement insertStmt = null;
-
 		try {
 
 			Log.d(LOG_TAG, "updateGameConfig() getWritableDatabase");
@@ -1115,9 +1105,6 @@ public class DAO extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			Log.d(LOG_TAG, "updateGameConfig(): error=" + e);
 		} finally {
-			if (insertStmt != null) {
-				insertStmt.close();
-			}
 			if (db != null) {
 				if (db.inTransaction())
 					db.endTransaction();
@@ -1170,7 +1157,7 @@ public class DAO extends SQLiteOpenHelper {
 				int customLevelPlayed = (int) cursor.getLong(i++);
 				
 				// Only a stored 1 means done; 0, null or any other value reads as false.
-				boolean isTutorialDone = cursor.getLong(i++) == 1  ? true : false;
+				boolean isTutorialDone = cursor.getLong(i++) == 1;
 
 				GameConfig gameConfig = new GameConfig(lastLevel, playerName, lastConnection, name, width, height, currentVersion, lastDateCustomLevel, customLevelPlayed, isTutorialDone);
 				

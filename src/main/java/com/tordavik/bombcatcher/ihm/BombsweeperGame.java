@@ -237,7 +237,7 @@ public class BombsweeperGame extends BombsweeperGraphic {
 				// A late tick uses the time beyond the scheduled wait, capped at one default tick.
 				// A previous wait of 20 ms and 60 ms elapsed give min(50, 40) = 40, so
 				// 40*3*40/1000 = 4 px with CASE_WIDTH 40.
-				spriteSpeed = CASE_WIDTH*DEFAULT_SPRITE_SPEED*java.lang.Math.min(DEFAULT_WAITING_TIME, (int)(lastUpdateDuration-waitingTime))/1000;
+				spriteSpeed = CASE_WIDTH*DEFAULT_SPRITE_SPEED*Math.min(DEFAULT_WAITING_TIME, (int)(lastUpdateDuration-waitingTime))/1000;
 			}
 			// Shortens the next wait by the time spent beyond the previous wait: a 50 ms wait and
 			// 60 ms elapsed give a 40 ms wait, never below 0.
@@ -416,6 +416,6 @@ public class BombsweeperGame extends BombsweeperGraphic {
             removeMessages(0);
             sendMessageDelayed(obtainMessage(0), delay);
         }
-	};
+	}
 
 }

@@ -242,7 +242,7 @@ public abstract class BombsweeperGraphic extends View {
 			int x, y;
 			// Sprite and bomb are centered in their case, shifted by half a bar because the bar
 			// thickness is added on the top and left of the grid.
-			x = element.getPosition().x * CASE_WIDTH + +PLAY_ZONE_START_X
+			x = element.getPosition().x * CASE_WIDTH + PLAY_ZONE_START_X
 					+ CASE_WIDTH / 2 + BAR_HEIGHT / 2;
 			y = element.getPosition().y * CASE_HEIGHT + PLAY_ZONE_START_Y
 					+ CASE_HEIGHT / 2 + BAR_HEIGHT / 2;
@@ -527,11 +527,11 @@ public abstract class BombsweeperGraphic extends View {
 				drawElement(canvas, (Element) element);
 			}
 		} else if (element instanceof Bomb) {
-			drawElementInCase(canvas, (Bomb) element);
+			drawElementInCase(canvas, element);
 		} else if (element instanceof Button) {
 			drawButtonElement(canvas, (Button) element);
 		} else if (element instanceof Sprite) {
-			drawElementInCase(canvas, (Sprite) element);
+			drawElementInCase(canvas, element);
 		} else if (element instanceof DirectionArrow) {
 			drawArrow(canvas, (DirectionArrow) element, currentLevel);
 		}
@@ -601,7 +601,7 @@ public abstract class BombsweeperGraphic extends View {
 			movingElement.update(element.getDirection(), 0,
 					movingElement.getRealPosition().x,
 					movingElement.getRealPosition().y);
-			Log.i("BombsweeperGraphic", "drawArrow() image="
+			Log.i(LOG_TAG, "drawArrow() image="
 					+ movingElement.getImage(currentState));
 			drawElementInCase(canvas, movingElement, true);
 		}

@@ -108,7 +108,7 @@ public class TopScoresIHM extends Activity implements GameActivity {
 		    		
 		    		// Total time is in milliseconds and is shown as seconds, so 83500 becomes
 		    		// "83.5s".
-		    		TextView totaltimeView = createTextView(getResources().getString(R.string.total_time) + ((double)score.getTotalTime()) / 1000.0 + "s", Color.WHITE);
+		    		TextView totaltimeView = createTextView(getResources().getString(R.string.total_time) + score.getTotalTime() / 1000.0 + "s", Color.WHITE);
 		    		totaltimeView.setTextSize(TypedValue.COMPLEX_UNIT_PX, Main.SMALL_TEXT_SIZE);
 		    		infoLayout.addView(totaltimeView);
 		    		

@@ -339,17 +339,13 @@ public class Level {
 	 * Linear scan that returns the first exact match on x, y and orientation, or null.
 	 */
 	private Element getElement(int positionX, int positionY, int orientation) {
-		Element element;
-
 		for (final Element selectedElement : elementList) {
 			if (selectedElement.getPosition().x == positionX && selectedElement.getPosition().y == positionY && selectedElement.getOrientation() == orientation) {
-				element = selectedElement;
-				return element;
+				return selectedElement;
 			}
 		}
-		element = null;
 
-		return element;
+		return null;
 	}
 
 	/**
@@ -866,11 +862,7 @@ public class Level {
 	 * deserialize.
 	 */
 	public Level duplicateLevel() {
-		Level level;
-
-		level = Level.deserialize(serialize());
-
-		return level;
+		return Level.deserialize(serialize());
 	}
 
 	/**

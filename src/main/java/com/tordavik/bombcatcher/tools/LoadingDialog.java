@@ -82,9 +82,6 @@ public class LoadingDialog implements Handler.Callback {
         // LoadingDialogCancelListener.
         currentLoadingDialog = ProgressDialog.show((Activity) activity, "", activity
             .getResources().getText(messageId), true, true);
-        Message msgCancel = handler.obtainMessage();
-        Bundle bCancel = new Bundle();
-        bCancel.putInt(ACTION, ACTION_CANCEL);
         currentLoadingDialog.setOnCancelListener(new LoadingDialogCancelListener());
         return true;
       } else if (action == ACTION_DISMISS && currentLoadingDialog != null) {

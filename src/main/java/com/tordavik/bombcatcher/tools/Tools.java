@@ -40,7 +40,6 @@ public class Tools {
         if (endData.length() > 0) {
           messageList.add(endData);
         }
-        lastIndex = -1;
         break;
       } else {
         messageList.add(data.substring(lastIndex, index));

@@ -44,12 +44,9 @@ public class SslTools {
 			try {
 				// Get a KeyStore containing the trusted certificates
 				KeyStore trustStore = KeyStore.getInstance("BKS");
-				TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-				
 				InputStream trustStoreStream = activity.getResources().openRawResource(R.raw.coinche_client);
 
 				trustStore.load(trustStoreStream, ksPass);
-				trustManagerFactory.init(trustStore);
 
 				// Get the TrustManagerFactory that will produce the TrustManagers
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
