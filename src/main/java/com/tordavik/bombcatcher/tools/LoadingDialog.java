@@ -23,7 +23,6 @@ public class LoadingDialog implements Handler.Callback {
   private static final String MESSAGE_ID = "message_id";
   private static final int ACTION_CREATE = 0;
   private static final int ACTION_DISMISS = 1;
-  private static final int ACTION_CANCEL = 2;
 
   private GameActivity activity;
   private ProgressDialog currentLoadingDialog;
